@@ -1,0 +1,7 @@
+package com.dranenor.speedtestengine;
+
+/**
+ * Holds no members.
+ */
+public class SpeedTest {
+}
