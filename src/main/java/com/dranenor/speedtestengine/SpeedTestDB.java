@@ -241,9 +241,8 @@ public class SpeedTestDB {
 
     public static ArrayList<ServerConfig> getClosestServers(double fromLat, double fromLon) {
         // This returns the shared server list itself, so the sort reorders the stored list for
-        // every later caller; distances are whatever was last set, not computed from these
-        // coordinates.
-        ArrayList<ServerConfig> returnList = SpeedTestDB.getAllServers();
+        // every later caller; distances are first set from these coordinates.
+        ArrayList<ServerConfig> returnList = SpeedTestDB.getAllServersIntoArray(fromLat, fromLon);
         Collections.sort(returnList, ServerConfig.DISTANCE_ASCENDING_ORDER);
         return returnList;
     }

@@ -258,6 +258,8 @@ public class XmlConfigHandler extends DefaultHandler {
 
       // get a factory
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      // startElement matches on the local name, which the parser gives only when namespace-aware.
+      spf.setNamespaceAware(true);
 
       // get a new instance of parser
       SAXParser sp = spf.newSAXParser();

@@ -11,10 +11,12 @@ public class EulaCheck
 	
 	/*************************************************************************
 	 Desc: Used both to check the eula status of the device and to send the
-	 server its updated eula status.
+	 server its updated eula status. The host comes from the system property
+	 eula.host, which defaults to the EULA server's address.
 	 *************************************************************************/
-	public static final String		EULA_CHECK_URL	= "http://203.0.113.10/speedtest/eula/accept/lan=%s";
-	public static final String		EULA_SHOW_URL	= "http://203.0.113.10/speedtest/eula/lan=%s";
+	public static final String		EULA_HOST		= System.getProperty("eula.host", "203.0.113.10");
+	public static final String		EULA_CHECK_URL	= "http://" + EULA_HOST + "/speedtest/eula/accept/lan=%s";
+	public static final String		EULA_SHOW_URL	= "http://" + EULA_HOST + "/speedtest/eula/lan=%s";
 	
 	private EulaCheckDelegate		mDelegate		= null;
 	

@@ -348,8 +348,7 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 				});
 				retrieveServerListTask.setContext(getApplicationContext());
 
-				StringBuilder urlBuilder = new StringBuilder(
-						"https://speedtest.dranenor.com/mobile-config.php?customer_id=YOUR_CUSTOMER_ID");
+				StringBuilder urlBuilder = new StringBuilder(SpeedTestApplication.CONFIG_URL);
 				if (currentLatLon != null) {
 					// Coordinates are formatted with SpeedTestDB's geo format, not the default
 					// Double conversion.

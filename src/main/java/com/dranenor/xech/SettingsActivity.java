@@ -52,6 +52,12 @@ public class SettingsActivity extends DranenorActivity {
 		});
         
 		mCurrentServerTextView = (TextView) findViewById(R.id.currentserver);
+		// A tap on the current server opens the server list.
+		mCurrentServerTextView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startChangeServerActivity();
+			}
+		});
     	Button changeServerBtn = (Button) findViewById(R.id.changeserverbutton);          
     	// This button is labelled and wired for EULA revocation, not for changing servers.
     	changeServerBtn.setText(getString(R.string.revoke_eula));

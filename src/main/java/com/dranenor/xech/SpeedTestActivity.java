@@ -42,7 +42,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class SpeedTestActivity extends DranenorActivity implements View.OnClickListener {
 
 	protected static final String LOGTAG = "SpeedTestActivity";
-	private final static String RESULT_SUBMIT_URL = "http://speedtest-results.example/xspotter/speedtest/spFileStd.jsp";
+	final static String RESULT_SUBMIT_URL = "http://speedtest-results.example/xspotter/speedtest/spFileStd.jsp";
+	final static String HASH_SUFFIX = "lol";
 
 	private static final int DOWNLOAD_TEST_LENGTH = 15000;
 	private static final int UPLOAD_TEST_LENGTH = 15000;
@@ -357,7 +358,7 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 			if (uploadText.equals("-0")){
 				uploadText = "-1";
 			}
-			String hash = String.format("%s-%s-%d-lol", uploadText, downloadText, mTestResult.getLatency());
+			String hash = String.format("%s-%s-%d-%s", uploadText, downloadText, mTestResult.getLatency(), HASH_SUFFIX);
 			hash = Md5.encode(hash);
 											
 			List<NameValuePair> postData = new ArrayList<NameValuePair>();

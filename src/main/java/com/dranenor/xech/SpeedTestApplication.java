@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.dranenor.speedtestengine.SpeedTestDB;
+import com.dranenor.speedtestengine.SpeedTestEngine;
 
 public class SpeedTestApplication extends Application {
 	public static final String LOGTAG="SpeedTestApplication";
@@ -54,6 +55,16 @@ public class SpeedTestApplication extends Application {
 		// The instance is published only after setup completes, so getInstance() returns null
 		// until onCreate has finished.
 		sInstance=this;
+		
+		// The engine gets the app's context, settings and device id, which needs sInstance.
+		SpeedTestEngine engine=SpeedTestEngine.getInstance();
+		engine.setContext(mContext);
+		engine.setConfigUrl(CONFIG_URL);
+		engine.setCustomerId(Integer.parseInt(CUSTOMER_ID));
+		engine.setDebug(DEBUGGING);
+		engine.setResultSubmitUrl(SpeedTestActivity.RESULT_SUBMIT_URL);
+		engine.setHashSuffix(SpeedTestActivity.HASH_SUFFIX);
+		engine.setDeviceId(getDeviceId_2());
 	}
 	
 	public float getDensity() {

@@ -404,9 +404,8 @@ public class UploadTestTask extends SpeedTestTask
                     // socket, not bytes the server has received.
                     totalBytesWritten += len;
 
-                    // Throttles updates so small fast writes do not flood publishProgress. Bytes
-                    // and progress are updated only here, so a short run may never publish its
-                    // final count.
+                    // Throttles updates so small fast writes do not flood publishProgress. The
+                    // final count is published once the loop ends.
                     if (currenttime > uploadTimeOfLastProgressUpdate + minTimeBetweenProgressUpdates) {
 
                         float result_value = getProgress(totalBytesWritten);
@@ -419,6 +418,11 @@ public class UploadTestTask extends SpeedTestTask
                         minTimeBetweenProgressUpdates = 30;
                     }
                 }
+                // Publishes the final count, so an upload shorter than the first update interval
+                // still reports its speed.
+                result.setBytes(totalBytesWritten);
+                result.setProgress(getProgress(totalBytesWritten));
+                publishProgress();
             } catch (IOException e) {
                 SpeedTestEngine.getInstance().getLogger().e(LOGTAG, String.format("Upload test IO failed: %s  threadId=%d", (mSocketAndStreamsReset) ? "reset" : "not-reset", mThreadId), e);
                 // An IO failure after the socket was deliberately reset is the expected result of

@@ -1,0 +1,34 @@
+package com.dranenor.xech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dranenor.speedtestengine.SpeedTestDB;
+import com.dranenor.speedtestengine.TestResult;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SpeedTestActivityTest extends StubTestCase {
+
+    @Test
+    public void speedTestMeasuresPostsAndStoresTheResult() throws Exception {
+        loadServerList();
+        Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        waitFor("stored result", () -> SpeedTestDB.getResultsCount() == 1);
+
+        List<Map<String, String>> posted = sStub.getResults();
+        assertEquals(1, posted.size());
+        TestResult stored = SpeedTestDB.getResult(1000);
+        assertTrue(stored.getLatency() > 0);
+        assertTrue(stored.getDownload() > 0);
+        assertTrue(stored.getUpload() > 0);
+        assertEquals(Integer.toString(stored.getLatency()), posted.get(0).get("ping"));
+        assertEquals("127.0.0.1", stored.getExternalIp());
+        // The closest server to the feed's client location, Amsterdam.
+        assertEquals(101, stored.getServerId());
+    }
+}
