@@ -161,8 +161,11 @@ public class StubServer {
     private void eula(HttpExchange exchange, String method, String key) throws IOException {
         switch (method) {
             case "PUT":
-                eulaAccepted.add(key);
-                send(exchange, 201, "text/plain", "created");
+                if (eulaAccepted.add(key)) {
+                    send(exchange, 201, "text/plain", "created");
+                } else {
+                    send(exchange, 200, "text/plain", "unchanged");
+                }
                 break;
             case "DELETE":
                 if (eulaAccepted.remove(key)) {

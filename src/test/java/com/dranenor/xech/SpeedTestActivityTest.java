@@ -3,6 +3,9 @@ package com.dranenor.xech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.dranenor.speedtestengine.SpeedTestDB;
 import com.dranenor.speedtestengine.TestResult;
 
@@ -30,5 +33,18 @@ public class SpeedTestActivityTest extends StubTestCase {
         assertEquals("127.0.0.1", stored.getExternalIp());
         // The closest server to the feed's client location, Amsterdam.
         assertEquals(101, stored.getServerId());
+    }
+
+    @Test
+    public void unreachableNetworkShowsTheMessageAndTheRestartButton() throws Exception {
+        loadServerList();
+        sStub.stop();
+        sStub = null;
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        TextView message = activity.findViewById(R.id.messagelabel);
+        String failure = activity.getString(R.string.could_not_connect_to_the_network_dot_please_check_your_connection_and_try_again_dot);
+        waitFor("failure message", () -> failure.equals(message.getText().toString()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.restartarea).getVisibility());
+        assertEquals(0, SpeedTestDB.getResultsCount());
     }
 }

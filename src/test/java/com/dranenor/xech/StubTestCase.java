@@ -3,6 +3,7 @@ package com.dranenor.xech;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.dranenor.speedtestengine.RetrieveServerListTask;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
@@ -53,6 +55,32 @@ public abstract class StubTestCase {
         task.execute(SpeedTestApplication.CONFIG_URL);
         waitFor("server list", () -> task.getPostExecute().getResult() != null);
         assertTrue(task.getPostExecute().getResult());
+    }
+
+    /** Records this client's acceptance of the terms with the EULA service, as the terms screen does. */
+    protected static void acceptTerms() throws InterruptedException {
+        final boolean[] accepted = new boolean[2];
+        new EulaCheck().checkEulaAccept(new EulaCheck.EulaCheckDelegate() {
+            public void eulaCheckComplete(EulaCheck check, boolean received, boolean exists) {
+            }
+
+            public void eulaCheckAcceptComplete(EulaCheck check, boolean sent, boolean stored) {
+                accepted[0] = true;
+                accepted[1] = stored;
+            }
+
+            public void eulaCheckRevokeComplete(EulaCheck check, boolean sent, boolean removed) {
+            }
+        });
+        waitFor("acceptance", () -> accepted[0]);
+        assertTrue(accepted[1]);
+    }
+
+    /** The message of the alert dialog shown last, or "" when there is none. */
+    protected static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = (dialog != null) ? shadowOf(dialog).getMessage() : null;
+        return (message != null) ? message.toString() : "";
     }
 
     /** Runs the main looper, letting background work post to it, until the condition holds. */
