@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dranenor.speedtestengine.SpeedTestDB;
 import com.dranenor.speedtestengine.TestResult;
+import com.dranenor.zwanooutils.Md5;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,9 @@ public class SpeedTestActivityTest extends StubTestCase {
         assertTrue(stored.getLatency() > 0);
         assertTrue(stored.getDownload() > 0);
         assertTrue(stored.getUpload() > 0);
-        assertEquals(Integer.toString(stored.getLatency()), posted.get(0).get("ping"));
+        Map<String, String> post = posted.get(0);
+        assertEquals(Integer.toString(stored.getLatency()), post.get("ping"));
+        assertEquals(Md5.encode(post.get("upload") + "-" + post.get("download") + "-" + post.get("ping") + "-lol"), post.get("hash"));
         assertEquals("127.0.0.1", stored.getExternalIp());
         // The closest server to the feed's client location, Amsterdam.
         assertEquals(101, stored.getServerId());
