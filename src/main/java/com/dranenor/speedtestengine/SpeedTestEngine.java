@@ -116,15 +116,16 @@ public class SpeedTestEngine {
 	}
 
 	/**
-	 * Hands the engine, and SettingsDb, the application context, and starts following the
-	 * location.
+	 * Hands the engine, and SettingsDb, the application context, and follows the location through
+	 * that context from now on.
 	 */
 	public void setContext(Context context) {
 		mContext = context;
 		SettingsDb.setContext(context);
-		if (mLocationManager == null) {
-			mLocationManager = new SyrarioLocationManager();
+		if (mLocationManager != null) {
+			mLocationManager.stopLocationUpdates(mLocationListener);
 		}
+		mLocationManager = new SyrarioLocationManager();
 		mLocationManager.startLocationUpdates(context, mLocationListener, LOCATION_UPDATE_MILLISECONDS, LOCATION_UPDATE_METERS);
 	}
 
