@@ -21,13 +21,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -39,7 +39,8 @@ public class StubServer {
     private final byte[] downloadBody = new byte[DOWNLOAD_SIZE];
     private final List<Map<String, String>> results = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> eulaAccepted = Collections.synchronizedSet(new HashSet<>());
-    private final Map<String, Integer> throttleCounts = new ConcurrentHashMap<>();
+    /** Per server id, the times (ms) at which the tests the throttling service let through end. */
+    private final Map<String, List<Long>> reservations = new HashMap<>();
 
     public StubServer(int port, Map<String, String> data) throws IOException {
         this.data = data;
@@ -75,11 +76,13 @@ public class StubServer {
         return results;
     }
 
-    /** Clears what clients have done: results, acceptances and throttling counts. */
+    /** Clears what clients have done: results, acceptances and throttling reservations. */
     public void reset() {
         results.clear();
         eulaAccepted.clear();
-        throttleCounts.clear();
+        synchronized (reservations) {
+            reservations.clear();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -120,14 +123,16 @@ public class StubServer {
         }
     }
 
-    /** The config feed: the caller, the engine settings, and the servers nearest first when the query has lat and lon. */
+    /**
+     * The config feed: the caller, the engine settings, and the servers nearest first to the
+     * query's lat and lon, or to the caller's place from the data file when the query has none.
+     */
     private String configFeed(String caller, Map<String, String> query) {
         List<String> ids = new ArrayList<>(List.of(data.get("servers").split(",")));
-        if (query.containsKey("lat") && query.containsKey("lon")) {
-            double lat = Double.parseDouble(query.get("lat"));
-            double lon = Double.parseDouble(query.get("lon"));
-            ids.sort((a, b) -> Double.compare(distance(a, lat, lon), distance(b, lat, lon)));
-        }
+        boolean located = query.containsKey("lat") && query.containsKey("lon");
+        double lat = Double.parseDouble(located ? query.get("lat") : data.get("client.lat"));
+        double lon = Double.parseDouble(located ? query.get("lon") : data.get("client.lon"));
+        ids.sort((a, b) -> Double.compare(distance(a, lat, lon), distance(b, lat, lon)));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings>\n");
         xml.append(String.format("<client ip=\"%s\" lat=\"%s\" lon=\"%s\" usemiles=\"%s\" version=\"%s\" pp=\"%s\"/>\n", caller,
                 data.get("client.lat"), data.get("client.lon"), data.get("client.usemiles"), data.get("client.version"), data.get("client.pp")));
@@ -151,11 +156,28 @@ public class StubServer {
         return Math.hypot(Double.parseDouble(data.get("server." + id + ".lat")) - lat, Double.parseDouble(data.get("server." + id + ".lon")) - lon);
     }
 
-    /** 0 while the server's test count stays within the posted testlimit, -1 (refused) past it. */
+    /**
+     * Seconds to wait before a test on the posted serverid: 0 while the server's running
+     * reservations are under the posted testlimit (or none is posted), else until enough of them
+     * end; -1 (refused) for a testlimit of 0. A test let through, now or after its wait, reserves
+     * the server for the posted testlength seconds.
+     */
     private int throttleDelay(Map<String, String> form) {
-        int count = throttleCounts.merge(form.getOrDefault("serverid", ""), 1, Integer::sum);
-        String limit = form.get("testlimit");
-        return (limit != null && count > Integer.parseInt(limit)) ? -1 : 0;
+        String limitText = form.get("testlimit");
+        int limit = (limitText != null) ? Integer.parseInt(limitText) : Integer.MAX_VALUE;
+        if (limit <= 0) {
+            return -1;
+        }
+        long now = System.currentTimeMillis();
+        synchronized (reservations) {
+            List<Long> ends = reservations.computeIfAbsent(form.getOrDefault("serverid", ""), id -> new ArrayList<>());
+            ends.removeIf(end -> end <= now);
+            Collections.sort(ends);
+            // The wait lasts until all but limit - 1 of the reservations have ended.
+            int delay = (ends.size() < limit) ? 0 : (int) ((ends.get(ends.size() - limit) - now + 999) / 1000);
+            ends.add(now + (delay + Long.parseLong(form.getOrDefault("testlength", "0"))) * 1000);
+            return delay;
+        }
     }
 
     private void eula(HttpExchange exchange, String method, String key) throws IOException {

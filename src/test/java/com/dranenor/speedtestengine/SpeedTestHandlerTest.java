@@ -41,7 +41,7 @@ public class SpeedTestHandlerTest extends StubTestCase {
         public void speedTestResultComplete(TestParameters params) { record("complete " + params.getType()); }
         public void speedTestResultError(SpeedTestType type, SpeedTestError error) { record("resultError " + error); }
         public boolean speedTestCurrentTestFinalize(SpeedTestType type) { record("finalize " + type); return false; }
-        public void speedTestThrottlingCountdown(int seconds) { record("countdown"); }
+        public void speedTestThrottlingCountdown(int seconds) { record("countdown " + seconds); }
         public void speedTestError(SpeedTestError error) { record("error " + error); }
         public void speedTestsComplete() { record("testsComplete"); }
         public void speedTestReady() { record("ready"); }
@@ -92,6 +92,35 @@ public class SpeedTestHandlerTest extends StubTestCase {
         waitFor("error", () -> delegate.calls.contains("error THROTTLING_LIMIT"));
         assertTrue(!delegate.calls.contains("prepare Latency"));
         assertEquals(0, sStub.getResults().size());
+    }
+
+    @Test
+    public void testOnAFullServerCountsDownItsWaitThenRuns() throws Exception {
+        final RecordingDelegate delegate = new RecordingDelegate();
+        SpeedTestHandler handler = preparedHandler(delegate);
+        handler.getCurrentServer().setThrottlingTestLimit(1);
+        handler.startTest();
+        waitFor("first test", () -> delegate.calls.contains("testsComplete"));
+
+        // The first test holds the server's one place for its testlength, so the second waits.
+        delegate.calls.clear();
+        handler.startTest();
+        waitFor("second test", () -> delegate.calls.contains("testsComplete"));
+        List<String> countdown = new ArrayList<String>();
+        for (String call : delegate.calls) {
+            if (call.startsWith("countdown ")) {
+                countdown.add(call);
+            }
+        }
+        int first = Integer.parseInt(countdown.get(0).substring("countdown ".length()));
+        assertTrue(first > 1);
+        for (int i = 0; i <= first; i++) {
+            assertEquals("countdown " + (first - i), countdown.get(i));
+        }
+        assertEquals(first + 1, countdown.size());
+        assertTrue(delegate.calls.indexOf("countdown 0") < delegate.calls.indexOf("prepare Latency"));
+        assertEquals(2, sStub.getResults().size());
+        assertEquals(handler.getCurrentServer().getServerId(), SpeedTestDB.getResult(1001).getServerId());
     }
 
     @Test
