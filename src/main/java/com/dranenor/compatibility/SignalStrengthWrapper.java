@@ -73,6 +73,8 @@ public class SignalStrengthWrapper
 		@Override
 		public void startListening(Context context)
 		{
+			// A listener from an earlier call is unregistered before it is replaced.
+			stopListener(context);
 			try
 			{
 				mPhoneState = new PhoneStateListener()

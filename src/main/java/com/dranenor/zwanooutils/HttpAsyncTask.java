@@ -255,9 +255,12 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
       // Check and save the HTTP status code for later delegate consumption
       mResponseStatusCode = response.getStatusLine().getStatusCode();
       
-      // The stream is passed on before the finally block shuts down the connection manager, so the
-      // stream delegate must read it inside the callback.
-      if (mStreamDelegate != null) {
+      if (response.getEntity() == null) {
+        // A reply with no body, such as a 204, gives an empty result
+        result = "";
+      } else if (mStreamDelegate != null) {
+        // The stream is passed on before the finally block shuts down the connection manager, so
+        // the stream delegate must read it inside the callback.
         InputStream inputStream = response.getEntity().getContent();
         mStreamDelegate.onHttpAsyncTaskStreamReady(this, inputStream);
       } else {

@@ -94,11 +94,12 @@ public class SyrarioLocationManager {
    */
   public Location getLastKnownLocation(Context context) {
     LocationManager locationManager = getLocationManager(context);
+    // getBestProvider gives null when no provider is enabled, and then there is no fix to read.
     String locationProvider = locationManager.getBestProvider(getFineCriteria(), true);
-    Location result = locationManager.getLastKnownLocation(locationProvider);
+    Location result = locationProvider == null ? null : locationManager.getLastKnownLocation(locationProvider);
     if (!locationStillRelevant(result)) {
         locationProvider = locationManager.getBestProvider(getCoarseCriteria(), true);
-        result = locationManager.getLastKnownLocation(locationProvider);
+        result = locationProvider == null ? null : locationManager.getLastKnownLocation(locationProvider);
         if (!locationStillRelevant(result)) {
           result = null;
         }

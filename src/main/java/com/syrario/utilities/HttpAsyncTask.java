@@ -79,7 +79,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
 
 			mSuccess = true;
 		} catch (Exception e) {
-			Log.e(LOGTAG, e.getMessage());
+			Log.e(LOGTAG, String.valueOf(e.getMessage()));
 			mLastException = e;
 		} finally {
 			if (httpClient != null)
@@ -106,11 +106,11 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
 					if (mLastException == null) {
 						mLastException = new Exception("Unknown error");
 					}
-					throw new Exception("NULL response");
+					throw mLastException;
 				}
 				mHttpAsyncTaskDelegate.OnHttpAsyncTaskSuccess(result);
 			} catch (Exception e) {
-				Log.e(LOGTAG, e.getMessage());
+				Log.e(LOGTAG, String.valueOf(e.getMessage()));
 				mHttpAsyncTaskDelegate.OnHttpAsyncTaskFail(e);
 			}
 
