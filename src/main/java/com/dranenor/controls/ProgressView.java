@@ -18,7 +18,7 @@ public class ProgressView extends View
 	public static final String LOGTAG = "ProgressView";
 
 	/**
-	 * -1 marks "no resource"; the disabled image is optional but the completed image must be set.
+	 * -1 marks "no resource"; without a completed image the enabled view draws nothing.
 	 */
 	private int m_CompletedImageResource = -1;
 	private int m_DisabledImageResource = -1;
@@ -96,10 +96,13 @@ public class ProgressView extends View
 		Resources resources = getResources();
 
 		//Load the image and get the width
-		m_CompletedImageView = (NinePatchDrawable)resources.getDrawable(m_CompletedImageResource);
-		// Measured here, so the completed image must be a nine-patch; the cast above fails
-		// otherwise.
-		m_CompletedImageViewWidth = m_CompletedImageView.getIntrinsicWidth();
+		if (m_CompletedImageResource != -1)
+		{
+			m_CompletedImageView = (NinePatchDrawable)resources.getDrawable(m_CompletedImageResource);
+			// Measured here, so the completed image must be a nine-patch; the cast above fails
+			// otherwise.
+			m_CompletedImageViewWidth = m_CompletedImageView.getIntrinsicWidth();
+		}
 
 		//Load the disabled image if we need to
 		if (m_DisabledImageResource != -1)
@@ -125,8 +128,11 @@ public class ProgressView extends View
 		if (m_Enabled)
 		{
 			// Only the left portion is covered; the rest of the view stays undrawn.
-			m_CompletedImageView.setBounds(0,  0, (int) (newWidth), actualHeight);
-			m_CompletedImageView.draw(canvas);
+			if (m_CompletedImageView != null)
+			{
+				m_CompletedImageView.setBounds(0,  0, (int) (newWidth), actualHeight);
+				m_CompletedImageView.draw(canvas);
+			}
 		}
 		else if (m_DisabledImageResource != -1)
 		{

@@ -97,6 +97,8 @@ public class AnimationFactory
 	{
 		AlphaAnimation anim = new AlphaAnimation(fromAlpha, toAlpha);
 		anim.setDuration(100);
+		// Keeps the target alpha once the animation ends.
+		anim.setFillAfter(true);
 		v.startAnimation(anim);
 		// The view is shown only when the target alpha is above zero; fading to zero leaves
 		// visibility unchanged.

@@ -258,7 +258,8 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 			}
 			// Don't retrieve the server list if it has been done once
 			if ((mServerDownloadComplete == false) || (mCurrentServerConfig == null)) {
-				// pull a new server list
+				// pull a new server list, also when a fetch done earlier left no current server
+				mServerListFetchComplete = false;
 				showMessage(SpeedTestApplication.getInstance().getString(R.string.retrieving_servers));
 				retrieveServerList(null);
 			} else {

@@ -14,9 +14,10 @@ import android.widget.LinearLayout;
 public class DranenorLinearLayout extends LinearLayout {
 
 	/**
-	 * Holds a bitmap background that onDraw paints instead of the platform background.
+	 * Holds a bitmap background that onDraw paints instead of the platform background. It has no
+	 * initializer, so a background that the super constructor sets from XML is kept.
 	 */
-	private Drawable mBackgroundDrawable = null;
+	private Drawable mBackgroundDrawable;
 
 	public DranenorLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,6 +73,7 @@ public class DranenorLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		if (mBackgroundDrawable != null) {
 			// Painted after super.onDraw, so it is drawn over whatever the layout itself draws.
+			mBackgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
 			mBackgroundDrawable.draw(canvas);
 		}
 	}

@@ -333,6 +333,13 @@ public class GaugeView extends ViewGroup
         mGaugeNeedle.setScaleType(ImageView.ScaleType.MATRIX);
         this.addView(mGaugeNeedle);
 
+        // The matrix is built at angle 0 before setSpeed(0) below turns the needle, so mGaugeAngle
+        // is set to match it, as reset does.
+        mGaugeNeedleMatrix = new Matrix();
+        resetGaugeNeedleMatrix();
+        mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
+        mGaugeAngle = 0.0f;
+
         //INFO: Update text in the view for valid values., Need these calls to make sure text shows up as soon as view renders :)
         try {
             setSpeedUnit(SpeedUnit.kbps);
@@ -340,12 +347,6 @@ public class GaugeView extends ViewGroup
         } catch (Exception e) {
             Log.v(LOGTAG, "Error adding digital speed reading TextView");
         }
-
-        // The matrix is created after setSpeed(0) above. That call reaches rotateNeedle with a
-        // null matrix, throws, and is caught. Its mSpeed assignment has already happened.
-        mGaugeNeedleMatrix = new Matrix();
-        resetGaugeNeedleMatrix();
-        mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
 
     }
 

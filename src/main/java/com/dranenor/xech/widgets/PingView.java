@@ -137,18 +137,16 @@ public class PingView extends ViewGroup {
             boolean scale = false;
             childWidth = mSphereImageView.getDrawable().getIntrinsicWidth();
             childHeight  = mSphereImageView.getDrawable().getIntrinsicHeight();
-            // Compares height against frame width and width against frame height, so sphere and
-            // rings are laid out with width and height swapped.
-            if (childHeight > mFrame.getWidth() || childWidth > mFrame.getHeight()) {
+            if (childWidth > mFrame.getWidth() || childHeight > mFrame.getHeight()) {
                 scale = true;
-                percentage = (float)mFrame.getWidth() / childHeight;
+                percentage = (float)mFrame.getWidth() / childWidth;
                 // The smaller ratio keeps the whole sphere inside the frame; rings use the same
                 // factor so they stay concentric with it.
-                percentage = Math.min(percentage, (float)mFrame.getHeight() / childWidth);
+                percentage = Math.min(percentage, (float)mFrame.getHeight() / childHeight);
                 childWidth = (int)(childWidth * percentage);
                 childHeight = (int)(childHeight * percentage);
             }
-            Frame childsFrame = new Frame(0, 0, childHeight, childWidth);
+            Frame childsFrame = new Frame(0, 0, childWidth, childHeight);
             childsFrame.setCenter(centerX, centerY);
             childsFrame.layout(mSphereImageView);
 
@@ -210,8 +208,8 @@ public class PingView extends ViewGroup {
     }
 
     /**
-     * Two alpha animations in one set: the first runs from fully visible to transparent over
-     * fadeInTime, the second fades from fully visible to transparent again after fadeInTime plus
+     * Two alpha animations in one set: the first runs from transparent to fully visible over
+     * fadeInTime, the second fades from fully visible to transparent after fadeInTime plus
      * fadeSustainTime.
      */
     private AnimationSet getFadeInFadeOutAnimation(final long fadeInTime, final long fadeSustainTime, final long fadeOutTime) {
@@ -219,7 +217,7 @@ public class PingView extends ViewGroup {
         animationSet.setRepeatCount(0);
 
         // First animation is to fade the ring in.
-        AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimation.setInterpolator(new AccelerateInterpolator());
         fadeInAnimation.setFillAfter(true);
         fadeInAnimation.setFillBefore(true);

@@ -38,6 +38,7 @@ public class SegmentedControl extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
 		// Reads the first attribute of the styleable; -1 if unset, which checks the first child.
 		mCurrentSelectedItem = a.getInteger(0, -1);
+		a.recycle();
 	}
 
 	/*
