@@ -188,11 +188,11 @@ public class IpAddressService {
 		public void parse(String responseText) throws IpAddressServerParseException {
 			
 			// Cleared first, so an empty or failed parse leaves isParsed false while fields from
-			// earlier parses keep their values.
+			// earlier parses keep their values; either one throws.
 			mParsed = false;
 			
 			// Empty response?
-			if (null == responseText || responseText.length() <= 0) { return; }
+			if (null == responseText || responseText.length() <= 0) { throw new IpAddressServerParseException(); }
 			
 			try {
 				
@@ -235,6 +235,7 @@ public class IpAddressService {
 			}
 			catch (Exception ex) {
 				Log.e(LOGTAG, "Failed to parse", ex);
+				throw new IpAddressServerParseException();
 			}
 		}
 		

@@ -127,9 +127,9 @@ public class ServerConfig {
 				+ Math.cos(deg2rad(toLat)) * Math.cos(deg2rad(fromLat))
 				* Math.cos(deg2rad(theta));
 				
-		// Rounding can push the cosine just past 1 for identical points, and acos then returns
-		// NaN.
-		dist = Math.acos(dist);
+		// Rounding can push the cosine just past 1 for identical points, where acos would give
+		// NaN, so it is held at 1.
+		dist = Math.acos(Math.min(dist, 1.0));
 		dist = rad2deg(dist);
 		dist = dist * 60 * 1.853159616;
 		return dist;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dranenor.zwanooutils.RegexPatterns;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -54,7 +55,8 @@ public class SettingsDb {
 
 	/**
 	 * Lists interface addresses joined by ", ", skipping the local host address and any that fail
-	 * the IP check. On error, "unknown" is appended after what was already collected.
+	 * the IP check; IPv6 addresses pass it unless ignoreIpv6 is set. On error, "unknown" is
+	 * appended after what was already collected.
 	 */
 	public static String getLocalAddressText(boolean ignoreIpv6) {
 		// 15 is only the starting capacity; the builder grows for longer lists.
@@ -71,7 +73,7 @@ public class SettingsDb {
 						continue;
 					}
 					ipAddr = addr.getHostAddress();
-					if (RegexPatterns.isValidIpAddress(ipAddr)) {
+					if (RegexPatterns.isValidIpAddress(ipAddr) || (!ignoreIpv6 && addr instanceof Inet6Address)) {
 						if (localAddressText.length() > 0) localAddressText.append(", ");
 						localAddressText.append(ipAddr);
 					}

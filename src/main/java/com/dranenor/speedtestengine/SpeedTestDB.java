@@ -142,8 +142,8 @@ public class SpeedTestDB {
             cursor = mInstance.mDbOpenHelper.getReadableDatabase().query(
                     "sqlite_master",         // The table to query
                     new String[] {"name"},    // The array of columns to return (pass null to get all)
-                    "type='table' and name='" + ResultTable._TableName + "'",
-                    null,     // The values for the WHERE clause
+                    "type='table' and name=?",
+                    new String[] {tableName},     // The values for the WHERE clause
                     null,
                     null,
                     null     // sort order
@@ -416,9 +416,8 @@ public class SpeedTestDB {
 
             testResult = new TestResult();
 
-            // Read back with getInt although the id is written as a long, so ids above the int
-            // range come back truncated.
-            testResult.setResultId(cursor.getInt(0));
+            // Read back as the long it is written as, so ids above the int range are kept.
+            testResult.setResultId(cursor.getLong(0));
             testResult.setConnectionType(ConnectionType.getTypeFromValue(cursor.getInt(1)));
             testResult.setLatitude(cursor.getDouble(2));
             testResult.setLongitude(cursor.getDouble(3));
@@ -652,7 +651,7 @@ public class SpeedTestDB {
 
                 do {
                     TestResult testResult = new TestResult();
-                    testResult.setResultId(c.getInt(colIndex_ResultId));
+                    testResult.setResultId(c.getLong(colIndex_ResultId));
                     testResult.setConnectionType(ConnectionType.getTypeFromValue(c.getInt(colIndex_ConnectionType)));
                     testResult.setLatitude(c.getDouble(colIndex_Latitude));
                     testResult.setLongitude(c.getDouble(colIndex_Longitude));
@@ -703,7 +702,12 @@ public class SpeedTestDB {
             // identifier; any failure at all (missing column, missing table, closed database)
             // reads as "does not exist".
             SQLiteStatement s = mInstance.mDbOpenHelper.getReadableDatabase().compileStatement(String.format("select %s from %s", columnName, ResultTable._TableName));
-            s.simpleQueryForLong();
+            try {
+                s.simpleQueryForLong();
+            }
+            finally {
+                s.close();
+            }
         }
         catch (Exception ex) {
             returnValue = false;

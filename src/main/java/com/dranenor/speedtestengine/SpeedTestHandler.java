@@ -453,8 +453,9 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                                                 testURL.toString()));
                     }
                 } catch (Exception ex) {
-                    // reduce target by 1 for the fail
+                    // reduce target by 1 for the fail, and go on to the next server
                     mClosestServerCompleteCountTarget--;
+                    mClosestServerIndex++;
 
                     SpeedTestEngine.getInstance().getLogger()
                             .e(LOGTAG, "Error pinging closest servers", ex);
@@ -462,7 +463,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                     pingForClosestServerNext();
                 }
 
-            } else if (mClosestServerCompleteCount >= mClosestServerCompleteCountTarget) {
+            } else {
 
                 if (mDebug && this.mClosestServerByPing != null) {
                     SpeedTestEngine
@@ -618,6 +619,9 @@ public class SpeedTestHandler implements TestTaskCallbacks,
      * also stored in mCurrentServerConfig.
      */
     public ServerConfig getCurrentServer() {
+
+        // The choice is made afresh each time, so a server picked for an earlier test is not kept.
+        mCurrentServerConfig = null;
 
         // default to last preferred server
         long prefferedServerId = SettingsDb.getSettingLong(
@@ -1691,7 +1695,8 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
                     // The expected body is "delay=<seconds>". Anything else, including a missing
                     // "=" or a different key, leaves delay at 0 and the check passes straight
-                    // through. A non-numeric value throws and is only logged.
+                    // through. A non-numeric value throws, and the check passes as on a failed
+                    // request.
                     String[] responseComponent = response.trim().split("=");
                     int delay = 0;
 
@@ -1721,7 +1726,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                 } catch (Exception ex) {
                     SpeedTestEngine.getInstance().getLogger()
                             .e(LOGTAG, "Throttling check error", ex);
-
+                    currentTestComplete();
                 }
 
             }

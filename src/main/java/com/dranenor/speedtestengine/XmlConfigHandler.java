@@ -5,6 +5,7 @@ import android.location.Location;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -267,8 +268,13 @@ public class XmlConfigHandler extends DefaultHandler {
       // parse the file and also register this class for call backs
       XMLReader xr = sp.getXMLReader();
       xr.setContentHandler(this);
-      InputSource source = new InputSource(url.openStream());
-      xr.parse(source);
+      InputStream stream = url.openStream();
+      try {
+        InputSource source = new InputSource(stream);
+        xr.parse(source);
+      } finally {
+        stream.close();
+      }
 
       if (mHasCurrentLocation && !mIgnoreServers) {
         // Find the server that is closest.

@@ -3,6 +3,7 @@ package com.dranenor.speedtestengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dranenor.xech.StubTestCase;
 
@@ -29,12 +30,16 @@ public class IpAddressServiceTest extends StubTestCase {
     }
 
     @Test
-    public void replyItCannotParseIsNotParsed() throws Exception {
+    public void replyItCannotParseThrowsAndIsNotParsed() throws Exception {
         IpAddressService.IpAddressServiceParse parser = new IpAddressService().getParser();
-        parser.parse("ip_address=10.1.2.3&lat=north&lon=4.5");
-        assertFalse(parser.isParsed());
-        parser.parse("");
-        assertFalse(parser.isParsed());
+        for (String reply : new String[] { "ip_address=10.1.2.3&lat=north&lon=4.5", "" }) {
+            try {
+                parser.parse(reply);
+                fail("parsed: " + reply);
+            } catch (IpAddressService.IpAddressServiceParse.IpAddressServerParseException expected) {
+            }
+            assertFalse(parser.isParsed());
+        }
     }
 
     @Test

@@ -63,6 +63,19 @@ public class SpeedTestDBTest extends StubTestCase {
         assertEquals("London", fromNewYork.get(1).getName());
         assertEquals("Amsterdam", SpeedTestDB.getClosestServer(52.0, 5.0).getName());
         assertEquals(357.5, ServerConfig.getDistance(52.37, 4.90, 51.51, -0.13), 1.0);
+
+        // From a server's own place it is 0 km away, where rounding once gave NaN.
+        SpeedTestDB.insertServer(4L, "http://e/", 32.21, 4.90, "Here", "s");
+        ServerConfig here = SpeedTestDB.getClosestServers(32.21, 4.90).get(0);
+        assertEquals("Here", here.getName());
+        assertEquals(0.0, here.getDistance(), 0.0);
+    }
+
+    @Test
+    public void idsBeyondTheIntRangeComeBackWhole() throws Exception {
+        store(3000000000L, 100, 100, 1000);
+        assertEquals(3000000000L, SpeedTestDB.getResult(3000000000L).getResultId());
+        assertEquals(List.of(3000000000L), ids(SpeedTestDB.getAllResultsIntoArray(SpeedTestDB.ResultSortField.Date)));
     }
 
     @Test

@@ -83,6 +83,18 @@ public class SpeedTestHandlerTest extends StubTestCase {
     }
 
     @Test
+    public void pingOfClosestServersEndsWhenThereAreFewerServersThanItsCount() throws Exception {
+        sStubData.put("config.pingClosestCount", "5");
+        try {
+            final RecordingDelegate delegate = new RecordingDelegate();
+            preparedHandler(delegate);
+            assertEquals(Arrays.asList("preparing", "finding 5", "ready", "found", "ready"), delegate.calls);
+        } finally {
+            sStubData.put("config.pingClosestCount", "2");
+        }
+    }
+
+    @Test
     public void refusedThrottlingCheckEndsInThrottlingLimit() throws Exception {
         final RecordingDelegate delegate = new RecordingDelegate();
         SpeedTestHandler handler = preparedHandler(delegate);

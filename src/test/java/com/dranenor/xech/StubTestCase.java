@@ -12,6 +12,7 @@ import com.dranenor.speedtestengine.ServerConfig;
 import com.dranenor.speedtestengine.SpeedTestDB;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -29,11 +30,14 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubTestCase {
     protected static StubServer sStub;
+    /** The stub's data; a test that changes a value puts it back when it ends. */
+    protected static Map<String, String> sStubData;
 
     @Before
     public void startStubAndResetState() throws Exception {
         if (sStub == null) {
-            sStub = new StubServer(80, StubServer.loadData("stubs/stub-data.properties"));
+            sStubData = StubServer.loadData("stubs/stub-data.properties");
+            sStub = new StubServer(80, sStubData);
             sStub.start();
         }
         sStub.reset();

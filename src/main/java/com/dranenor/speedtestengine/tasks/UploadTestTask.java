@@ -32,12 +32,6 @@ public class UploadTestTask extends SpeedTestTask
     private static final boolean SEND_BUFFER_CALCULATION  = true;
     private boolean mDebugging = false;
 
-    /**
-     * This belongs to the outer task, so every thread's UploadSpeedTask reads and writes the same
-     * field. doInBackground resets it to None at its start.
-     */
-    private SpeedTestError mError = SpeedTestError.None;
-
     public UploadTestTask(TestTaskCallbacks callbacks, int numberOfThreads) {
         super(callbacks, numberOfThreads);
     }
@@ -70,6 +64,12 @@ public class UploadTestTask extends SpeedTestTask
         private InputStream mInputStream = null;
         private boolean mSocketAndStreamsReset = false;
 
+        /**
+         * Each thread's UploadSpeedTask keeps its own error, so one thread's failure neither
+         * clears nor fails another. doInBackground resets it to None at its start.
+         */
+        private SpeedTestError mError = SpeedTestError.None;
+
         public UploadSpeedTask(int threadId, TestParametersTransfer result) {
             super(threadId, result);
             mThreadId = threadId;
@@ -99,8 +99,6 @@ public class UploadTestTask extends SpeedTestTask
                 SpeedTestEngine.getInstance().getLogger().e(LOGTAG, e.getMessage());
                 mError = SpeedTestError.TEST_RUN;
             }
-            // Because mError is shared, a failure on any thread can make a later check here report
-            // failure.
             if (mError == SpeedTestError.None) {
                 testResults.setSuccess(true);
                 success();
@@ -424,6 +422,8 @@ public class UploadTestTask extends SpeedTestTask
                 result.setProgress(getProgress(totalBytesWritten));
                 publishProgress();
             } catch (IOException e) {
+                // Keeps the bytes written since the last progress update.
+                result.setBytes(totalBytesWritten);
                 SpeedTestEngine.getInstance().getLogger().e(LOGTAG, String.format("Upload test IO failed: %s  threadId=%d", (mSocketAndStreamsReset) ? "reset" : "not-reset", mThreadId), e);
                 // An IO failure after the socket was deliberately reset is the expected result of
                 // closing it and is not reported as an error.
