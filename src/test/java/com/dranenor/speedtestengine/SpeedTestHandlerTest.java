@@ -84,13 +84,13 @@ public class SpeedTestHandlerTest extends StubTestCase {
 
     @Test
     public void pingOfClosestServersEndsWhenThereAreFewerServersThanItsCount() throws Exception {
-        sStubData.put("config.pingClosestCount", "5");
+        String count = sStubData.put("config.pingClosestCount", "5");
         try {
             final RecordingDelegate delegate = new RecordingDelegate();
             preparedHandler(delegate);
             assertEquals(Arrays.asList("preparing", "finding 5", "ready", "found", "ready"), delegate.calls);
         } finally {
-            sStubData.put("config.pingClosestCount", "2");
+            sStubData.put("config.pingClosestCount", count);
         }
     }
 
