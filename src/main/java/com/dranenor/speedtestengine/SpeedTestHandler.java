@@ -521,7 +521,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
             this.mTestResult.setInternalIp(SettingsDb.getLocalAddressText());
             this.mTestResult.setExternalIp(SettingsDb.getSettingString(
-                    "MyIp", "unknown"));
+                    SettingsDb.PREF_KEY_MY_IP, "unknown"));
 
             // Add JSON values per key
             try {
@@ -625,7 +625,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
         // default to last preferred server
         long prefferedServerId = SettingsDb.getSettingLong(
-                "CurrentServerId", -1);
+                SettingsDb.PREF_KEY_CURRENT_SERVER_ID, -1);
         // -1 is the "no saved server" default. Any id of 0 or more is looked up, and an id missing
         // from the database falls through to the next choice.
         if (prefferedServerId >= 0) {
@@ -640,7 +640,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
         if (mCurrentServerConfig == null) {
 
             // default to TopServerId
-            long topServerId = SettingsDb.getSettingLong("TopServerId", -1);
+            long topServerId = SettingsDb.getSettingLong(SettingsDb.PREF_KEY_TOP_SERVER_ID, -1);
 
             if (topServerId > -1) {
                 mCurrentServerConfig = SpeedTestDB.getServer(topServerId);
@@ -667,7 +667,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
     protected SpeedUnit getCurrentSpeedUnitSetting() {
         return SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(SpeedTestEngine
-                .getInstance().getContext(), "speedUnitIndex", 0));
+                .getInstance().getContext(), SettingsDb.PREF_KEY_SPEEDUNITINDEX, SettingsDb.DEFAULT_SPEEDUNITINDEX));
     }
 
     public TestResult getCurrentTestResult() {

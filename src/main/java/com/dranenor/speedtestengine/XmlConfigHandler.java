@@ -63,7 +63,7 @@ public class XmlConfigHandler extends DefaultHandler {
             llFromIp.mLon = Double.parseDouble(atts.getValue("lon"));
             llFromIp.mSource = LatLon.Source.IP;
             if (mParseLocation) {
-              SettingsDb.setSettingLatLon(mContext, "myCurrentIpLocation", llFromIp);
+              SettingsDb.setSettingLatLon(mContext, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, llFromIp);
               Location l = new Location("dranenor");
               l.setLatitude(Double.parseDouble(atts.getValue("lat")));
               l.setLongitude(Double.parseDouble(atts.getValue("lon")));
@@ -71,11 +71,11 @@ public class XmlConfigHandler extends DefaultHandler {
             }
           }
           if ("1".equals(atts.getValue("usemiles"))) {
-            SettingsDb.setSettingBoolean(mContext, "UseMiles", true);
+            SettingsDb.setSettingBoolean(mContext, SettingsDb.PREF_KEY_USE_MILES, true);
           } else {
-            SettingsDb.setSettingBoolean(mContext, "UseMiles", false);
+            SettingsDb.setSettingBoolean(mContext, SettingsDb.PREF_KEY_USE_MILES, false);
           }
-          SettingsDb.setSettingString(mContext, "MyIp", atts.getValue("ip"));
+          SettingsDb.setSettingString(mContext, SettingsDb.PREF_KEY_MY_IP, atts.getValue("ip"));
 
           String appVersion = atts.getValue("version");
           if (null != appVersion && appVersion.length() > 0) {
@@ -178,7 +178,7 @@ public class XmlConfigHandler extends DefaultHandler {
 
           if (firstServer) {
             SettingsDb
-                .setSettingLong(mContext, "TopServerId",
+                .setSettingLong(mContext, SettingsDb.PREF_KEY_TOP_SERVER_ID,
                     mCurrentServerConfig.getServerId());
           }
           firstServer = false;
@@ -240,7 +240,7 @@ public class XmlConfigHandler extends DefaultHandler {
       mHasCurrentLocation = false;
       if (mMyCurrentLocation == null) {
         mMyCurrentLocation =
-            SettingsDb.getSettingLatLon(mContext, "myCurrentGpsLocation", null);
+            SettingsDb.getSettingLatLon(mContext, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
         if (mMyCurrentLocation != null) {
           final GregorianCalendar gcCurrent = new GregorianCalendar();
           gcCurrent.add(Calendar.MINUTE, -10);
@@ -290,7 +290,7 @@ public class XmlConfigHandler extends DefaultHandler {
                     serverToSelect.getName()));
           }
           SettingsDb
-              .setSettingLong(mContext, "TopServerId", serverToSelect.getServerId());
+              .setSettingLong(mContext, SettingsDb.PREF_KEY_TOP_SERVER_ID, serverToSelect.getServerId());
         }
       }
       if (!mIgnoreServers) {

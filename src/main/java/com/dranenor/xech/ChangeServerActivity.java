@@ -101,7 +101,7 @@ public class ChangeServerActivity extends DranenorActivity
 			SpeedTestDB.openDatabase(ChangeServerActivity.this);
 		
 		// Generate all related information for the fields.
-		mUseMiles = SettingsDb.getSettingBoolean(this, "UseMiles", mUseMiles);
+		mUseMiles = SettingsDb.getSettingBoolean(this, SettingsDb.PREF_KEY_USE_MILES, mUseMiles);
 		populateFields();
 		return;
 		
@@ -118,9 +118,9 @@ public class ChangeServerActivity extends DranenorActivity
 	{ // method
 		
 		// A GPS location is preferred; the IP location is the fallback, and both may be null.
-		LatLon searchFromLocation = SettingsDb.getSettingLatLon(this, "myCurrentGpsLocation", null);
+		LatLon searchFromLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
 		if (searchFromLocation == null)
-			searchFromLocation = SettingsDb.getSettingLatLon(this, "myCurrentIpLocation", null);
+			searchFromLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
 		mServerList = SpeedTestDB.getAllServersIntoArray(searchFromLocation);
 		// Sorting here means position 0 is the nearest server, and that is the default choice
 		// below.
@@ -129,7 +129,7 @@ public class ChangeServerActivity extends DranenorActivity
 		/*
 		 * Retrive the current server setting id. If the id is invalid, set it.
 		 */
-		mCurrentSelectedServerId = SettingsDb.getSettingLong(this, "CurrentServerId", -1);
+		mCurrentSelectedServerId = SettingsDb.getSettingLong(this, SettingsDb.PREF_KEY_CURRENT_SERVER_ID, -1);
 		// With no stored id the nearest server is chosen but not saved; with an empty list the id
 		// stays -1 and no row is checked.
 		if (mCurrentSelectedServerId == -1 && mServerList.size() > 0)
@@ -293,8 +293,8 @@ public class ChangeServerActivity extends DranenorActivity
 		/*
 		 * This updates the current settings for the server config.
 		 */
-		SettingsDb.setSettingBoolean(ChangeServerActivity.this, "CurrentServerChanged", mCurrentSelectedServerChanged);
-		SettingsDb.setSettingLong(ChangeServerActivity.this, "CurrentServerId", mCurrentSelectedServerId);
+		SettingsDb.setSettingBoolean(ChangeServerActivity.this, SettingsDb.PREF_KEY_CURRENT_SERVER_CHANGED, mCurrentSelectedServerChanged);
+		SettingsDb.setSettingLong(ChangeServerActivity.this, SettingsDb.PREF_KEY_CURRENT_SERVER_ID, mCurrentSelectedServerId);
 	}
 	
 	@Override

@@ -251,10 +251,10 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 			mCommunicationBusy = true;
 			// speedtest needs server configuration
 			if ((mCurrentServerConfig == null)
-					|| (SettingsDb.getSettingBoolean(LandingActivity.this, "CurrentServerChanged", false))) {
+					|| (SettingsDb.getSettingBoolean(LandingActivity.this, SettingsDb.PREF_KEY_CURRENT_SERVER_CHANGED, false))) {
 				// cast off the current config and get the saved server
 				mCurrentServerConfig = SettingsActivity.getCurrentServer(LandingActivity.this);
-				SettingsDb.setSettingBoolean(this, "CurrentServerChanged", false);
+				SettingsDb.setSettingBoolean(this, SettingsDb.PREF_KEY_CURRENT_SERVER_CHANGED, false);
 			}
 			// Don't retrieve the server list if it has been done once
 			if ((mServerDownloadComplete == false) || (mCurrentServerConfig == null)) {
@@ -428,7 +428,7 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 
 		// Each fix overwrites the stored "myCurrentGpsLocation", tagged with Source.GPS even when
 		// it came from the coarse provider.
-		SettingsDb.setSettingLatLon(LandingActivity.this, "myCurrentGpsLocation", new LatLon(
+		SettingsDb.setSettingLatLon(LandingActivity.this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, new LatLon(
 				LatLon.Source.GPS, latitude, longitude));
 	}
 

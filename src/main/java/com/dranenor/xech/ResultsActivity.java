@@ -173,10 +173,10 @@ public class ResultsActivity extends DranenorActivity {
     private void populateFields() {
     	
     	//get latest settings
-		mCurrentSpeedUnit = SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, "speedUnitIndex", 0));
+		mCurrentSpeedUnit = SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_SPEEDUNITINDEX, SettingsDb.DEFAULT_SPEEDUNITINDEX));
 
 		SpeedTestDB.ResultSortField orderby = SpeedTestDB.ResultSortField.getSortField(
-				SettingsDb.getSettingInt(this, "historySortOrder", 0));
+				SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_HISTORYSORTORDER, 0));
     	mResultList = SpeedTestDB.getAllResultsIntoArray(orderby);
     	
     	if (mResultsMessage == null) {

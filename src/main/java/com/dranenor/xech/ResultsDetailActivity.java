@@ -94,7 +94,7 @@ public class ResultsDetailActivity extends DranenorActivity {
         		showDialog(DIALOG_NO_RESULT_FOUND);
 			}
 			else {
-				mSpeedUnit = SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, "speedUnitIndex", 0));
+				mSpeedUnit = SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_SPEEDUNITINDEX, SettingsDb.DEFAULT_SPEEDUNITINDEX));
 				
 				TextView dateView = (TextView) findViewById(R.id.results_details_date);
 				dateView.setText(DateFormat.format("MMM d, yyyy", mTestResult.getDate()));

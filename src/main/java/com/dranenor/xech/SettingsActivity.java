@@ -34,20 +34,20 @@ public class SettingsActivity extends DranenorActivity {
         setContentView(R.layout.settings);
 
 		SegmentedControl speedUnitControl = (SegmentedControl)findViewById(R.id.SpeedUnitControl);
-		speedUnitControl.setSelectedItem(SettingsDb.getSettingInt(this, "speedUnitIndex", 0));
+		speedUnitControl.setSelectedItem(SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_SPEEDUNITINDEX, SettingsDb.DEFAULT_SPEEDUNITINDEX));
 		speedUnitControl.setOnSelectedItemChange(new SegmentedControl.OnSetSelectedItemListener(){  
 			@Override
 			public void onChange(View v, int newValue){
-				SettingsDb.setSettingInt(SettingsActivity.this, "speedUnitIndex", newValue);
+				SettingsDb.setSettingInt(SettingsActivity.this, SettingsDb.PREF_KEY_SPEEDUNITINDEX, newValue);
 			}
 		});
 		
 		SegmentedControl historySortOrder = (SegmentedControl)findViewById(R.id.HistorySortOrder);
-		historySortOrder.setSelectedItem(SettingsDb.getSettingInt(this, "historySortOrder", 0));
+		historySortOrder.setSelectedItem(SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_HISTORYSORTORDER, 0));
 		historySortOrder.setOnSelectedItemChange(new SegmentedControl.OnSetSelectedItemListener(){  
 			@Override
 			public void onChange(View v, int newValue){
-				SettingsDb.setSettingInt(SettingsActivity.this, "historySortOrder", newValue);
+				SettingsDb.setSettingInt(SettingsActivity.this, SettingsDb.PREF_KEY_HISTORYSORTORDER, newValue);
 			}
 		});
         
@@ -108,13 +108,13 @@ public class SettingsActivity extends DranenorActivity {
     public static ServerConfig getCurrentServer(Context c)
     {
         ServerConfig server = null;
-        long currentServerId = SettingsDb.getSettingLong(c, "CurrentServerId", -1);
+        long currentServerId = SettingsDb.getSettingLong(c, SettingsDb.PREF_KEY_CURRENT_SERVER_ID, -1);
     	if(currentServerId >= 0) {
     		// If this id no longer resolves to a server, "TopServerId" is not tried; the
     		// closest-server fallback below is used instead.
     		server = SpeedTestDB.getServer(currentServerId);
     	} else {
-            currentServerId = SettingsDb.getSettingLong(c, "TopServerId", -1);
+            currentServerId = SettingsDb.getSettingLong(c, SettingsDb.PREF_KEY_TOP_SERVER_ID, -1);
             if(currentServerId >= 0) {
                 server = SpeedTestDB.getServer(currentServerId);
             }
@@ -128,10 +128,10 @@ public class SettingsActivity extends DranenorActivity {
         	if(l != null) {
         		f = new LatLon(LatLon.Source.Unknown, l.getLatitude(), l.getLongitude());
         	} else {
-        		f = SettingsDb.getSettingLatLon(c, "myCurrentGpsLocation", null);
+        		f = SettingsDb.getSettingLatLon(c, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
         	}
     		if(f == null) {
-    			f = SettingsDb.getSettingLatLon(c, "myCurrentIpLocation", null);
+    			f = SettingsDb.getSettingLatLon(c, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
     		}
     		// With no location at all, a default LatLon is used, so a closest server is still
     		// looked up rather than returning null here.
@@ -168,14 +168,14 @@ public class SettingsActivity extends DranenorActivity {
     		mCurrentServerTextView.setText(SpeedTestApplication.getInstance().getString(R.string.not_set));
 		}
     	
-		((TextView) findViewById(R.id.ipaddressexternal)).setText(SettingsDb.getSettingString(this, "MyIp", "unknown"));
+		((TextView) findViewById(R.id.ipaddressexternal)).setText(SettingsDb.getSettingString(this, SettingsDb.PREF_KEY_MY_IP, "unknown"));
 		((TextView) findViewById(R.id.ipaddress)).setText(SettingsDb.getLocalAddressText());
     	
     	// Unlike getCurrentServer, the displayed coordinates use only stored locations, GPS before
     	// IP, and show blank when neither is stored.
-    	LatLon f = SettingsDb.getSettingLatLon(this, "myCurrentGpsLocation", null);
+    	LatLon f = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
     	if(f == null) {
-    		f = SettingsDb.getSettingLatLon(this, "myCurrentIpLocation", null);
+    		f = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
     	}
     	
     	if(f != null) {

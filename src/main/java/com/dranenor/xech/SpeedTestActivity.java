@@ -119,9 +119,9 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 	}
 
 	private void loadCurrentServer() {
-		if (!mCommunicationBusy && (mCurrentServerConfig == null || SettingsDb.getSettingBoolean(this, "CurrentServerChanged", false))) {
+		if (!mCommunicationBusy && (mCurrentServerConfig == null || SettingsDb.getSettingBoolean(this, SettingsDb.PREF_KEY_CURRENT_SERVER_CHANGED, false))) {
 			mCurrentServerConfig = SettingsActivity.getCurrentServer(this);
-			SettingsDb.setSettingBoolean(this, "CurrentServerChanged", false);
+			SettingsDb.setSettingBoolean(this, SettingsDb.PREF_KEY_CURRENT_SERVER_CHANGED, false);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 	}
 	
 	protected SpeedUnit getCurrentSpeedUnitSetting() {
-		return SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, "speedUnitIndex", 0));
+		return SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, SettingsDb.PREF_KEY_SPEEDUNITINDEX, SettingsDb.DEFAULT_SPEEDUNITINDEX));
 	}
 	
 	protected void setCurrentServerConfig() {
@@ -198,10 +198,10 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 
 	protected LatLon getBestLocation() {
 		
-		LatLon myCurrentLocation = SettingsDb.getSettingLatLon(this, "myCurrentGpsLocation", null);
+		LatLon myCurrentLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
 		if (myCurrentLocation == null) {
 			//try ip address
-			myCurrentLocation = SettingsDb.getSettingLatLon(this, "myCurrentIpLocation", null);
+			myCurrentLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
 		}
 		return myCurrentLocation;
 	}
@@ -226,7 +226,7 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 					mTestResult.setServerName(mCurrentServerConfig.getName());
 					mTestResult.setServerUrl(mCurrentServerConfig.getUrl());
 					mTestResult.setInternalIp(SettingsDb.getLocalAddressText());
-					mTestResult.setExternalIp(SettingsDb.getSettingString(this, "MyIp", "unknown"));
+					mTestResult.setExternalIp(SettingsDb.getSettingString(this, SettingsDb.PREF_KEY_MY_IP, "unknown"));
 					mTestResult.setDate(new Date());
 
 					setCurrentProgress(0);
