@@ -91,8 +91,7 @@ public class SettingsDb {
 	}
 
 	public static SharedPreferences getSettings(Context context) {
-		// Mode 0 is a private preferences file.
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	protected static String getSettingString(String setting, String defaultValue) {

@@ -1,6 +1,8 @@
 package com.dranenor.speedtestengine;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -327,7 +329,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                             location.getLatitude(), location.getLongitude());
                     pingForClosestServerNext();
                 } catch (Exception ex) {
-                    Log.e("SpeedTestHandler", "pingClosestServers failed", ex);
+                    Log.e(LOGTAG, "pingClosestServers failed", ex);
                 }
             }
         }
@@ -580,11 +582,10 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
                 Context context = SpeedTestEngine.getInstance().getContext();
                 int permResult = context.getPackageManager().checkPermission(
-                        "android.permission.ACCESS_WIFI_STATE",
+                        Manifest.permission.ACCESS_WIFI_STATE,
                         context.getPackageName());
 
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (permResult == 0) {
+                if (permResult == PackageManager.PERMISSION_GRANTED) {
                     sWifiPermissionEnabled = true;
                 } else {
                     sWifiPermissionEnabled = false;
@@ -604,7 +605,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                 SpeedTestEngine
                         .getInstance()
                         .getLogger()
-                        .e("SpeedTestHandler",
+                        .e(LOGTAG,
                                 "Failed to check ACCESS_WIFI_STATE permission",
                                 ex);
             }
@@ -1040,7 +1041,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
             CellLocation cellLocation = tm.getCellLocation();
             if (cellLocation != null) {
-                if (Build.VERSION.SDK_INT >= 5 && cellLocation instanceof CdmaCellLocation) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
                     c1 = (CdmaCellLocation) cellLocation;
                     postData.add(new BasicNameValuePair("cdma_cell_id", Integer.toString(c1.getBaseStationId())));
@@ -1567,9 +1568,9 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
         CellLocation cellLocation = mTelephonyManager.getCellLocation();
         if (cellLocation != null) {
-            // The CDMA check is guarded by SDK version 5 and is tried before GSM. Other cell
+            // The CDMA check needs ECLAIR or later and is tried before GSM. Other cell
             // location types leave the id at -1.
-            if (Build.VERSION.SDK_INT >= 5 && cellLocation instanceof CdmaCellLocation) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
                 c1 = (CdmaCellLocation) cellLocation;
                 cellid = c1.getBaseStationId();
@@ -1753,7 +1754,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
         if (mDebug) {
             SpeedTestEngine.getInstance().getLogger()
-                    .v("SpeedTestHandler", "Starting Countdown Timer");
+                    .v(LOGTAG, "Starting Countdown Timer");
         }
 
         TimerTask task = new CountdownTimerTask();
@@ -1774,7 +1775,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
     private void coundownTimerFired() {
         if (mDebug) {
             SpeedTestEngine.getInstance().getLogger()
-                    .v("SpeedTestHandler", "Countdown second fired");
+                    .v(LOGTAG, "Countdown second fired");
         }
 
         this.mDelegate
@@ -1797,7 +1798,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
     private void countdownComplete() {
         if (mDebug) {
             SpeedTestEngine.getInstance().getLogger()
-                    .v("SpeedTestHandler", "Countdown complete");
+                    .v(LOGTAG, "Countdown complete");
         }
 
         currentTestComplete();

@@ -372,7 +372,7 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 			postData.add(new BasicNameValuePair("customer_server_id", Long.toString(mTestResult.getServerId())));
 			postData.add(new BasicNameValuePair("imei", mDeviceId));
 			postData.add(new BasicNameValuePair("fingerprint", Build.FINGERPRINT ));
-			postData.add(new BasicNameValuePair("customer_id", "806" ));
+			postData.add(new BasicNameValuePair("customer_id", SpeedTestApplication.CUSTOMER_ID ));
 			postData.add(new BasicNameValuePair("hash", hash));
 			
 			mHttpPostTask = new HttpAsyncTask(RESULT_SUBMIT_URL, "POST",  postData);

@@ -25,8 +25,8 @@ public class UploadTestTask extends SpeedTestTask
     private static final String LOGTAG = "UploadTestTask";
 
     /**
-     * Byte cap for one upload: 2 * 1024 * 1024 = 2097152. It is sent as Content-Length and must
-     * match maxByes in getProgress, or progress will not reach 1.0 when the cap is hit.
+     * Byte cap for one upload: 2 * 1024 * 1024 = 2097152. It is sent as Content-Length, and
+     * getProgress measures the byte share against it.
      */
     private static final int MAXSIZE = 2 * (1024 * 1024);
     private static final boolean SEND_BUFFER_CALCULATION  = true;
@@ -484,9 +484,7 @@ public class UploadTestTask extends SpeedTestTask
         protected float getProgress(int totalBytesReadOrWritten)
         {
             double result = 0;
-            final double maxByes = 2.0 * 1024 * 1024;
-            
-            double perByte = totalBytesReadOrWritten / maxByes;
+            double perByte = totalBytesReadOrWritten / (double) MAXSIZE;
 
             // Measured from the start time set in doInBackground, so the time share covers the
             // header and connection setup too.

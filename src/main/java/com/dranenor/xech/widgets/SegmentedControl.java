@@ -36,8 +36,8 @@ public class SegmentedControl extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
-		// Reads the first attribute of the styleable; -1 if unset, which checks the first child.
-		mCurrentSelectedItem = a.getInteger(0, -1);
+		// -1 if unset, which checks the first child.
+		mCurrentSelectedItem = a.getInteger(R.styleable.SegmentedControl_selectedItem, -1);
 		a.recycle();
 	}
 
