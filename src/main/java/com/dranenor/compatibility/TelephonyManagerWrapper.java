@@ -25,23 +25,23 @@ public class TelephonyManagerWrapper
 	 * Maps a TelephonyManager PHONE_TYPE_* constant to a label; any unlisted value, including
 	 * newer phone types, yields "Unknown".
 	 */
-	public static String phoneType(int to)
+	public static String phoneType(int phoneType)
 	{
-		return sWrap.phoneType(to);
+		return sWrap.phoneType(phoneType);
 	} 
 	
 	private interface TelephonyManagerInterface
 	{
-		public String phoneType(int to);
+		public String phoneType(int phoneType);
 	}
 	
 	//////////////////////  Main  //////////////////////////
 	private static class TelephonyManagerWrapperMain implements TelephonyManagerInterface
 	{		
-		public String phoneType(int to) 
+		public String phoneType(int phoneType) 
 		{
 			String ret;
-			switch (to)
+			switch (phoneType)
 			{
 			case TelephonyManager.PHONE_TYPE_CDMA:
 				ret = "CDMA";
@@ -67,10 +67,10 @@ public class TelephonyManagerWrapper
 		 * Same mapping as the Main implementation; both branches must stay in step for labels to
 		 * match across API levels.
 		 */
-		public String phoneType(int to) 
+		public String phoneType(int phoneType) 
 		{
 			String ret;
-			switch (to)
+			switch (phoneType)
 			{
 			case TelephonyManager.PHONE_TYPE_CDMA:
 				ret = "CDMA";

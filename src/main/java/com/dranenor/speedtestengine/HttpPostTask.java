@@ -64,7 +64,7 @@ public class HttpPostTask extends AsyncTask<Void, Integer, String> {
 			client = new DefaultHttpClient();
 			// The registration only applies to https URLs; plain http requests skip it.
 			if (this.mIgnoreNontrustedCert && this.mUrl.startsWith("https://")) {
-				installAllTrustingManager(client);
+				installDefaultSslSocketFactory(client);
 			}
 			HttpPost httpPost = new HttpPost(this.mUrl);
 			// Form data is encoded as UTF-8; a null list makes the entity constructor fail and the
@@ -219,7 +219,7 @@ public class HttpPostTask extends AsyncTask<Void, Integer, String> {
 	 * Registers the default SSL factory for port 443; certificate checks stay as the platform does
 	 * them.
 	 */
-	private void installAllTrustingManager(DefaultHttpClient client) {
+	private void installDefaultSslSocketFactory(DefaultHttpClient client) {
 		
         if(SpeedTestEngine.getInstance().isDebug()) Log.v(LOGTAG, "Installing default SSL socket factory");
 

@@ -1036,20 +1036,20 @@ public class SpeedTestHandler implements TestTaskCallbacks,
             postData.add(new BasicNameValuePair("dsv", deviceSoftwareVersion != null ? deviceSoftwareVersion : ""));
             postData.add(new BasicNameValuePair("pt", Integer.toString(phoneType)));
 
-            CdmaCellLocation c1;
-            GsmCellLocation c2;
+            CdmaCellLocation cdmaCellLocation;
+            GsmCellLocation gsmCellLocation;
 
             CellLocation cellLocation = tm.getCellLocation();
             if (cellLocation != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
-                    c1 = (CdmaCellLocation) cellLocation;
-                    postData.add(new BasicNameValuePair("cdma_cell_id", Integer.toString(c1.getBaseStationId())));
+                    cdmaCellLocation = (CdmaCellLocation) cellLocation;
+                    postData.add(new BasicNameValuePair("cdma_cell_id", Integer.toString(cdmaCellLocation.getBaseStationId())));
 
                 } else if (cellLocation instanceof GsmCellLocation) {
 
-                    c2 = (GsmCellLocation) cellLocation;
-                    postData.add(new BasicNameValuePair("gsm_cell_id", Integer.toString(c2.getCid())));
+                    gsmCellLocation = (GsmCellLocation) cellLocation;
+                    postData.add(new BasicNameValuePair("gsm_cell_id", Integer.toString(gsmCellLocation.getCid())));
                 }
             }
         }
@@ -1559,26 +1559,26 @@ public class SpeedTestHandler implements TestTaskCallbacks,
 
     public int getCellId() {
         int cellid = -1;
-        TelephonyManager mTelephonyManager = (TelephonyManager) SpeedTestEngine
+        TelephonyManager telephonyManager = (TelephonyManager) SpeedTestEngine
                 .getInstance().getContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        CdmaCellLocation c1;
-        GsmCellLocation c2;
+        CdmaCellLocation cdmaCellLocation;
+        GsmCellLocation gsmCellLocation;
 
-        CellLocation cellLocation = mTelephonyManager.getCellLocation();
+        CellLocation cellLocation = telephonyManager.getCellLocation();
         if (cellLocation != null) {
             // The CDMA check needs ECLAIR or later and is tried before GSM. Other cell
             // location types leave the id at -1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
-                c1 = (CdmaCellLocation) cellLocation;
-                cellid = c1.getBaseStationId();
+                cdmaCellLocation = (CdmaCellLocation) cellLocation;
+                cellid = cdmaCellLocation.getBaseStationId();
 
             } else if (cellLocation instanceof GsmCellLocation) {
 
-                c2 = (GsmCellLocation) cellLocation;
-                cellid = c2.getCid();
+                gsmCellLocation = (GsmCellLocation) cellLocation;
+                cellid = gsmCellLocation.getCid();
 
             }
         }

@@ -37,7 +37,7 @@ public class XmlConfigHandler extends DefaultHandler {
   private boolean mIgnoreServers = false;
   private boolean mCustomClientFeed = false;
   private boolean mParseLocation = true;
-  private boolean firstServer = true;
+  private boolean mFirstServer = true;
   private boolean mFailed = false;
   private XmlElement mCurrentXmlElement = XmlElement.Root;
 
@@ -45,7 +45,7 @@ public class XmlConfigHandler extends DefaultHandler {
     if (!mIgnoreServers && mRemoveAllServersFirst) {
       SpeedTestDB.removeAllServers();
     }
-    firstServer = true;
+    mFirstServer = true;
   }
 
   public void setRemoveAllServersFirst(boolean removeAllFirst) {
@@ -84,9 +84,9 @@ public class XmlConfigHandler extends DefaultHandler {
 
           int privacyPolicyVersion = 0;
           try {
-            String str = atts.getValue("pp");
-            if (null != str) {
-              privacyPolicyVersion = Integer.parseInt(str);
+            String ppValue = atts.getValue("pp");
+            if (null != ppValue) {
+              privacyPolicyVersion = Integer.parseInt(ppValue);
             }
           } catch (Exception e) {
             Log.e(LOGTAG, "Failed to get privacy policy version number.", e);
@@ -176,12 +176,12 @@ public class XmlConfigHandler extends DefaultHandler {
             SpeedTestDB.insertServer(mCurrentServerConfig);
           }
 
-          if (firstServer) {
+          if (mFirstServer) {
             SettingsDb
                 .setSettingLong(mContext, SettingsDb.PREF_KEY_TOP_SERVER_ID,
                     mCurrentServerConfig.getServerId());
           }
-          firstServer = false;
+          mFirstServer = false;
         }
         break;
       case Client:
@@ -229,8 +229,8 @@ public class XmlConfigHandler extends DefaultHandler {
     Log.e(LOGTAG, "fatalError", e);
   }
 
-  public void setParseLocation(boolean b) {
-    mParseLocation = b;
+  public void setParseLocation(boolean parseLocation) {
+    mParseLocation = parseLocation;
   }
 
   public void parse(Context ctx, URL url) throws ParserConfigurationException, SAXException,
@@ -310,7 +310,7 @@ public class XmlConfigHandler extends DefaultHandler {
     mIgnoreServers = ignoreServers;
   }
 
-  public void setCustomClientFeed(boolean b) {
-    mCustomClientFeed = b;
+  public void setCustomClientFeed(boolean customClientFeed) {
+    mCustomClientFeed = customClientFeed;
   }
 }

@@ -181,9 +181,8 @@ public class ChangeServerActivity extends DranenorActivity
 			final View v = getActivityLayoutInflater().inflate(R.layout.changeserver_listviewrow, mListView, false);
 			final ServerConfig serverConfig = mServerList.get(position);
 			
-			final TextView Label;
-			Label = (TextView) v.findViewById(R.id.changeserver_servername);
-			Label.setText(serverConfig.getName());
+			final TextView label = (TextView) v.findViewById(R.id.changeserver_servername);
+			label.setText(serverConfig.getName());
 			
 			/*
 			 * Distance

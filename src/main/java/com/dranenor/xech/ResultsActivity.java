@@ -91,7 +91,7 @@ public class ResultsActivity extends DranenorActivity {
 	        
             try {
                 
-            	SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             	
                 sb.append("Date,ConnType,Lat,Lon,Download,Upload,Latency,ServerName,InternalIp,ExternalIp\n");
                 // The export always uses kbps whatever unit the screen shows, so every file
@@ -102,24 +102,24 @@ public class ResultsActivity extends DranenorActivity {
                 // Reads mResultList from the worker thread. A populateFields call during the
                 // export swaps in a new list, but this loop keeps iterating the list it started
                 // with.
-                for(TestResult dp : mResultList) {
+                for(TestResult testResult : mResultList) {
                 	
                 	// date,connType,lat,lon,download,upload,latency,serverName,IntIp,ExtIp
                 	
-                	sb.append(String.format("%s", encodeCsvString(f.format(dp.getDate()))));                	
+                	sb.append(String.format("%s", encodeCsvString(dateFormat.format(testResult.getDate()))));                	
                 	// Every field passes through encodeCsvString so commas, quotes or line breaks
                 	// in a value cannot split or shift the row's columns.
-                	sb.append(String.format(",%s", encodeCsvString(dp.getConnectionType().toString())));                	
-                	sb.append(String.format(",%s", encodeCsvString(SpeedTestDB.getGeoFormat().format(dp.getLatitude()))));
-                	sb.append(String.format(",%s", encodeCsvString(SpeedTestDB.getGeoFormat().format(dp.getLongitude()))));
+                	sb.append(String.format(",%s", encodeCsvString(testResult.getConnectionType().toString())));                	
+                	sb.append(String.format(",%s", encodeCsvString(SpeedTestDB.getGeoFormat().format(testResult.getLatitude()))));
+                	sb.append(String.format(",%s", encodeCsvString(SpeedTestDB.getGeoFormat().format(testResult.getLongitude()))));
                 	// Speed cells are not quoted; the text is safe only while getSpeedText output
                 	// holds no comma, which would split the cell into two columns.
-                	sb.append(String.format(",%s(%s)", GaugeView.getSpeedText(dp.getDownload(), speedunit), speedunittext));
-                	sb.append(String.format(",%s(%s)", GaugeView.getSpeedText(dp.getUpload(), speedunit), speedunittext));
-                	sb.append(String.format(",%d", dp.getLatency()));
-                	sb.append(String.format(",%s", encodeCsvString(dp.getServerName())));
-                	sb.append(String.format(",%s", encodeCsvString(dp.getInternalIp())));
-                	sb.append(String.format(",%s", encodeCsvString(dp.getExternalIp())));
+                	sb.append(String.format(",%s(%s)", GaugeView.getSpeedText(testResult.getDownload(), speedunit), speedunittext));
+                	sb.append(String.format(",%s(%s)", GaugeView.getSpeedText(testResult.getUpload(), speedunit), speedunittext));
+                	sb.append(String.format(",%d", testResult.getLatency()));
+                	sb.append(String.format(",%s", encodeCsvString(testResult.getServerName())));
+                	sb.append(String.format(",%s", encodeCsvString(testResult.getInternalIp())));
+                	sb.append(String.format(",%s", encodeCsvString(testResult.getExternalIp())));
                 	sb.append("\n");
                 }                 
             } catch (Exception e) {

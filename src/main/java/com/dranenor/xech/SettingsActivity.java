@@ -105,16 +105,16 @@ public class SettingsActivity extends DranenorActivity {
      * current id is stored), then the server closest to a location. Negative ids mean unset. May
      * return null if the closest-server lookup finds nothing.
      */
-    public static ServerConfig getCurrentServer(Context c)
+    public static ServerConfig getCurrentServer(Context context)
     {
         ServerConfig server = null;
-        long currentServerId = SettingsDb.getSettingLong(c, SettingsDb.PREF_KEY_CURRENT_SERVER_ID, -1);
+        long currentServerId = SettingsDb.getSettingLong(context, SettingsDb.PREF_KEY_CURRENT_SERVER_ID, -1);
     	if(currentServerId >= 0) {
     		// If this id no longer resolves to a server, "TopServerId" is not tried; the
     		// closest-server fallback below is used instead.
     		server = SpeedTestDB.getServer(currentServerId);
     	} else {
-            currentServerId = SettingsDb.getSettingLong(c, SettingsDb.PREF_KEY_TOP_SERVER_ID, -1);
+            currentServerId = SettingsDb.getSettingLong(context, SettingsDb.PREF_KEY_TOP_SERVER_ID, -1);
             if(currentServerId >= 0) {
                 server = SpeedTestDB.getServer(currentServerId);
             }
@@ -123,22 +123,22 @@ public class SettingsActivity extends DranenorActivity {
         if(server == null) {
         	// A live engine location wins over stored ones; the stored GPS location is read only
         	// when there is no live fix.
-        	Location l = SpeedTestEngine.getInstance().getLocation();
-        	LatLon f;
-        	if(l != null) {
-        		f = new LatLon(LatLon.Source.Unknown, l.getLatitude(), l.getLongitude());
+        	Location engineLocation = SpeedTestEngine.getInstance().getLocation();
+        	LatLon searchFromLocation;
+        	if(engineLocation != null) {
+        		searchFromLocation = new LatLon(LatLon.Source.Unknown, engineLocation.getLatitude(), engineLocation.getLongitude());
         	} else {
-        		f = SettingsDb.getSettingLatLon(c, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
+        		searchFromLocation = SettingsDb.getSettingLatLon(context, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
         	}
-    		if(f == null) {
-    			f = SettingsDb.getSettingLatLon(c, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
+    		if(searchFromLocation == null) {
+    			searchFromLocation = SettingsDb.getSettingLatLon(context, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
     		}
     		// With no location at all, a default LatLon is used, so a closest server is still
     		// looked up rather than returning null here.
-    		if(f == null) {
-    			f = new LatLon();
+    		if(searchFromLocation == null) {
+    			searchFromLocation = new LatLon();
     		}
-    		server = SpeedTestDB.getClosestServer(f.getLat(), f.getLon());
+    		server = SpeedTestDB.getClosestServer(searchFromLocation.getLat(), searchFromLocation.getLon());
         }
         
     	return server;
@@ -173,14 +173,14 @@ public class SettingsActivity extends DranenorActivity {
     	
     	// Unlike getCurrentServer, the displayed coordinates use only stored locations, GPS before
     	// IP, and show blank when neither is stored.
-    	LatLon f = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
-    	if(f == null) {
-    		f = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
+    	LatLon storedLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_GPS_LOCATION, null);
+    	if(storedLocation == null) {
+    		storedLocation = SettingsDb.getSettingLatLon(this, SettingsDb.PREF_KEY_CURRENT_IP_LOCATION, null);
     	}
     	
-    	if(f != null) {
-    		((TextView) findViewById(R.id.latitude)).setText(SpeedTestDB.getGeoFormat().format(f.getLat()));
-    		((TextView) findViewById(R.id.longitude)).setText(SpeedTestDB.getGeoFormat().format(f.getLon()));
+    	if(storedLocation != null) {
+    		((TextView) findViewById(R.id.latitude)).setText(SpeedTestDB.getGeoFormat().format(storedLocation.getLat()));
+    		((TextView) findViewById(R.id.longitude)).setText(SpeedTestDB.getGeoFormat().format(storedLocation.getLon()));
     	} else {
     		((TextView) findViewById(R.id.latitude)).setText("");
     		((TextView) findViewById(R.id.longitude)).setText("");

@@ -90,7 +90,7 @@ public class SpeedTestActivity extends DranenorActivity implements View.OnClickL
 		
 		mSpeedTestView.setSpeedUnit(getCurrentSpeedUnitSetting());
 	
-		mDeviceId = SpeedTestApplication.getDeviceId_2();
+		mDeviceId = SpeedTestApplication.getTelephonyOrAndroidId();
 
 		mSpeedTestView.setBeginClickListener(this);
 		mSpeedTestView.setRestartClickListener(this);

@@ -64,7 +64,7 @@ public class SpeedTestApplication extends Application {
 		engine.setDebug(DEBUGGING);
 		engine.setResultSubmitUrl(SpeedTestActivity.RESULT_SUBMIT_URL);
 		engine.setHashSuffix(SpeedTestActivity.HASH_SUFFIX);
-		engine.setDeviceId(getDeviceId_2());
+		engine.setDeviceId(getTelephonyOrAndroidId());
 	}
 	
 	public float getDensity() {
@@ -83,11 +83,11 @@ public class SpeedTestApplication extends Application {
 	 * Tries the telephony device id first, then ANDROID_ID. Any exception is logged and swallowed,
 	 * and the method never returns null, only an empty string.
 	 */
-	public static String getDeviceId_2() {
+	public static String getTelephonyOrAndroidId() {
 		String deviceId=null;
 		try {
-			TelephonyManager mTelephonyMgr=(TelephonyManager)sInstance.mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId=mTelephonyMgr.getDeviceId();
+			TelephonyManager telephonyManager=(TelephonyManager)sInstance.mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			deviceId=telephonyManager.getDeviceId();
 			if (deviceId==null) {
 				deviceId=Settings.Secure.getString(sInstance.mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
 			}

@@ -41,7 +41,7 @@ public class SpeedTestTabActivity extends TabActivity {
         mInstance=this;
 
         Resources res=getResources(); // Resource object to get Drawables
-        TabHost mTabHost=getTabHost();  // The activity TabHost
+        TabHost tabHost=getTabHost();  // The activity TabHost
         TabHost.TabSpec spec;  // Reusable TabSpec for each tab
         Intent intent;  // Reusable Intent for each tab
 
@@ -49,7 +49,7 @@ public class SpeedTestTabActivity extends TabActivity {
         // already set here.
         int maxHeight=SpeedTestApplication.getInstance().getMaxHeight();
         
-        ViewGroup.LayoutParams params=mTabHost.getLayoutParams();
+        ViewGroup.LayoutParams params=tabHost.getLayoutParams();
         // The tab host height is clamped to the application's max height; for example, a 1280 px
         // display at density 2 gets 1140 px.
         if (display.getHeight()>maxHeight) {
@@ -57,37 +57,37 @@ public class SpeedTestTabActivity extends TabActivity {
         } else {
         	params.height=display.getHeight();
         }
-        mTabHost.setLayoutParams(params);
+        tabHost.setLayoutParams(params);
 
         // Create an Intent to launch an Activity for the tab (to be reused)
         intent=new Intent().setClass(this,SpeedTestActivity.class);
         // Tabs are added in display order; setCurrentTab(0) below relies on the speed test tab
         // being added first.
-        spec=mTabHost.newTabSpec("speedtest")
+        spec=tabHost.newTabSpec("speedtest")
         	.setIndicator(SpeedTestApplication.getInstance().getString(R.string.speedtest),res.getDrawable(R.drawable.tab_speedtest))
         	.setContent(intent);
-        mTabHost.addTab(spec);
+        tabHost.addTab(spec);
 
         // Do the same for the other tabs
         intent=new Intent().setClass(this,SettingsActivity.class);
-        spec=mTabHost.newTabSpec("settings")
+        spec=tabHost.newTabSpec("settings")
         	.setIndicator(SpeedTestApplication.getInstance().getString(R.string.settings),res.getDrawable(R.drawable.tab_settings))
         	.setContent(intent);
-        mTabHost.addTab(spec);
+        tabHost.addTab(spec);
         
         intent=new Intent().setClass(this,ResultsActivity.class);
-        spec=mTabHost.newTabSpec("results")
+        spec=tabHost.newTabSpec("results")
         	.setIndicator(SpeedTestApplication.getInstance().getString(R.string.results),res.getDrawable(R.drawable.tab_results))
         	.setContent(intent);
-        mTabHost.addTab(spec);
+        tabHost.addTab(spec);
         
         intent=new Intent().setClass(this,AboutActivity.class);
-        spec=mTabHost.newTabSpec("about")
+        spec=tabHost.newTabSpec("about")
         	.setIndicator(SpeedTestApplication.getInstance().getString(R.string.about),res.getDrawable(R.drawable.tab_about))
         	.setContent(intent);
-        mTabHost.addTab(spec);
+        tabHost.addTab(spec);
 
-        mTabHost.setCurrentTab(0);  // set the first tab to be selected (SpeedTest)
+        tabHost.setCurrentTab(0);  // set the first tab to be selected (SpeedTest)
     }
     
     @Override

@@ -157,9 +157,9 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
       }
       
       // Only applies to https URLs. It replaces the client's "https" scheme registration on port
-      // 443 with the one built in installAllTrustingManager.
+      // 443 with the one built in installDefaultSslSocketFactory.
       if (mIgnoreNontrustedCert && mUrl.startsWith("https://")) {
-        installAllTrustingManager(client);
+        installDefaultSslSocketFactory(client);
       }
       HttpResponse response = null;
       HttpContext localContext = new BasicHttpContext();
@@ -422,7 +422,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
   /**
    * Installs the platform's default certificate-verifying socket factory
    */
-  private void installAllTrustingManager(DefaultHttpClient httpClient) {
+  private void installDefaultSslSocketFactory(DefaultHttpClient httpClient) {
     // Registers the scheme using SSLSocketFactory.getSocketFactory() for port 443.
     Scheme sch = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443); 
     httpClient.getConnectionManager().getSchemeRegistry().register(sch);

@@ -406,10 +406,10 @@ public class UploadTestTask extends SpeedTestTask
                     // final count is published once the loop ends.
                     if (currenttime > uploadTimeOfLastProgressUpdate + minTimeBetweenProgressUpdates) {
 
-                        float result_value = getProgress(totalBytesWritten);
+                        float progressValue = getProgress(totalBytesWritten);
 
                         result.setBytes(totalBytesWritten);
-                        result.setProgress(result_value);
+                        result.setProgress(progressValue);
                         if(mDebugging) SpeedTestEngine.getInstance().getLogger().v(LOGTAG, "v1 " + totalBytesWritten + " " + len + "  " + (currenttime - uploadTimeOfLastProgressUpdate));
                         publishProgress();
                         uploadTimeOfLastProgressUpdate = currenttime;
