@@ -130,13 +130,13 @@ public class ProgressView extends View
 			// Only the left portion is covered; the rest of the view stays undrawn.
 			if (m_CompletedImageView != null)
 			{
-				m_CompletedImageView.setBounds(0,  0, (int) (newWidth), actualHeight);
+				m_CompletedImageView.setBounds(0,  0, newWidth, actualHeight);
 				m_CompletedImageView.draw(canvas);
 			}
 		}
 		else if (m_DisabledImageResource != -1)
 		{
-			m_DisabledImageView.setBounds(0,  0, (int) (newWidth), actualHeight);
+			m_DisabledImageView.setBounds(0,  0, newWidth, actualHeight);
 			m_DisabledImageView.draw(canvas);
 		}
 	}

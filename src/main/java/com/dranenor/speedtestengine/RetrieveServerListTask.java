@@ -43,7 +43,6 @@ public class RetrieveServerListTask extends AsyncTask<String, Integer, Boolean> 
 		boolean success = true;		
 		
 		XmlConfigHandler xch = new XmlConfigHandler();
-		success = true;
 		try {
 			if (SpeedTestEngine.getInstance().isDebug())
 				Log.v(LOGTAG, String.format("Running server update: %s", params[0]));

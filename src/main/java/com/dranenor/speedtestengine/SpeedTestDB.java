@@ -186,7 +186,7 @@ public class SpeedTestDB {
     public static boolean isOpen() {
         // Only reports whether openDatabase() has run; the helper is never set back to null, so
         // this stays true after closeDatabase().
-        return (mInstance.mDbOpenHelper == null ? false : true);
+        return (mInstance.mDbOpenHelper != null);
     }
 
     /*
@@ -357,8 +357,7 @@ public class SpeedTestDB {
             Log.w(LOGTAG, "Download, upload and latency values do not exist.");
         }
 
-        ContentValues cv = null;
-        cv = new ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put(ResultTable.ResultId, resultId);
         cv.put(ResultTable.ConnectionType, connectionType.getValue());
         cv.put(ResultTable.Latitude, latitude);
@@ -383,8 +382,7 @@ public class SpeedTestDB {
     public static TestResult getResult(long resultId) {
         TestResult testResult = null;
 
-        Cursor cursor = null;
-        cursor = mInstance.mDbOpenHelper.getWritableDatabase().query(
+        Cursor cursor = mInstance.mDbOpenHelper.getWritableDatabase().query(
                 ResultTable._TableName,         // The table to query
                 new String[] {        // The array of columns to return (pass null to get all)
                         ResultTable.ResultId,
@@ -439,8 +437,7 @@ public class SpeedTestDB {
     public static TestResult getResultByDate(long resultDate) {
         TestResult testResult = null;
 
-        Cursor cursor = null;
-        cursor = mInstance.mDbOpenHelper.getReadableDatabase().query(
+        Cursor cursor = mInstance.mDbOpenHelper.getReadableDatabase().query(
                 ResultTable._TableName,         // The table to query
                 new String[] {        // The array of columns to return (pass null to get all)
                         ResultTable.ResultId,
@@ -679,17 +676,17 @@ public class SpeedTestDB {
     public static boolean removeAllResults() {
         // delete() never returns a negative count, so this is true whenever no exception is
         // thrown, including when the table was already empty.
-        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, null, null) >= 0 ? true : false);
+        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, null, null) >= 0);
     }
 
     public static boolean removeResult(long resultId) {
         // True only if at least one row was deleted; the id is a long, so the concatenated clause
         // stays numeric.
-        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, ResultTable.ResultId + "=" + resultId, null) > 0 ? true : false);
+        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, ResultTable.ResultId + "=" + resultId, null) > 0);
     }
 
     public static boolean removeResultByDate(long resultDate) {
-        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, ResultTable.Date + "=" + resultDate, null) > 0 ? true : false);
+        return (mInstance.mDbOpenHelper.getWritableDatabase().delete(ResultTable._TableName, ResultTable.Date + "=" + resultDate, null) > 0);
     }
 
     // Testing for existence by issuing a select and ignoring the result.

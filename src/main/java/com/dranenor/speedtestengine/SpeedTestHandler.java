@@ -408,7 +408,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                                         SpeedTestEngine.getInstance()
                                                 .getLogger()
                                                 .w(LOGTAG,
-                                                        String.format("Ping test failed on choosing best server on ping."));
+                                                        "Ping test failed on choosing best server on ping.");
                                     }
 
                                     mClosestServerIndex++;
@@ -423,7 +423,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                                         SpeedTestEngine.getInstance()
                                                 .getLogger()
                                                 .w(LOGTAG,
-                                                        String.format("Ping test failed on choosing best server on ping."));
+                                                        "Ping test failed on choosing best server on ping.");
                                     }
 
                                     mClosestServerCompleteCount++;
@@ -440,8 +440,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                     latencyTestTask.setSampleCount(SpeedTestEngine
                             .getInstance().getPingClosestServersSampleCount());
 
-                    URL testURL;
-                    testURL = URI.create(server.getUrl()).resolve("latency.txt")
+                    URL testURL = URI.create(server.getUrl()).resolve("latency.txt")
                             .toURL();
                     latencyTestTask.testStart(testURL);
 
@@ -1265,8 +1264,8 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                     }
                 } else {
                     retrieveServerListTask
-                            .setIgnoreServers(SpeedTestEngine.getInstance()
-                                    .isCustomClientFeed() ? false : true);
+                            .setIgnoreServers(!SpeedTestEngine.getInstance()
+                                    .isCustomClientFeed());
                 }
 
                 retrieveServerListTask.setCustomClientFeed(SpeedTestEngine
@@ -1286,7 +1285,7 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                         if (retrieveServerListTask.getPostExecute()
                                 .getResult() != null
                                 && retrieveServerListTask.getPostExecute()
-                                        .getResult() == true) {
+                                        .getResult()) {
                             mPreperationSuccess = true;
 
                             // only alert if this is the first on.... complete

@@ -155,7 +155,7 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 			// Builder case only. After the first showDialog, Android reuses the cached dialog, so
 			// this reset does not run again. The callers therefore reset the flag themselves.
 			mCommunicationBusy = false;
-			AlertDialog ad = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setMessage(
 							SpeedTestApplication
 									.getInstance()
@@ -174,8 +174,6 @@ public class LandingActivity extends DranenorActivity implements EulaCheck.EulaC
 							finish();
 						}
 					}).create();
-
-			dialog = ad;
 			break;
 		}
 		default:

@@ -106,7 +106,7 @@ public class ResultsActivity extends DranenorActivity {
                 	
                 	// date,connType,lat,lon,download,upload,latency,serverName,IntIp,ExtIp
                 	
-                	sb.append(String.format("%s", encodeCsvString(dateFormat.format(testResult.getDate()))));                	
+                	sb.append(encodeCsvString(dateFormat.format(testResult.getDate())));                	
                 	// Every field passes through encodeCsvString so commas, quotes or line breaks
                 	// in a value cannot split or shift the row's columns.
                 	sb.append(String.format(",%s", encodeCsvString(testResult.getConnectionType().toString())));                	

@@ -77,7 +77,7 @@ public class SpeedTestView {
 		mRestartButton=(ImageButton)activity.findViewById(R.id.restartbutton);
 		mRestartArea=activity.findViewById(R.id.restartarea);
 		mRestartArea.setVisibility(View.INVISIBLE);
-		mSpeedTestPanel=(View)activity.findViewById(R.id.speedtestpanel);
+		mSpeedTestPanel=activity.findViewById(R.id.speedtestpanel);
 		mSpeedTestPanel.setVisibility(View.INVISIBLE);
 		mGaugeView=(GaugeView)activity.findViewById(R.id.gaugeview);
 		mPingView=(PingView)activity.findViewById(R.id.pingview);
@@ -96,7 +96,6 @@ public class SpeedTestView {
 		mResultsDownloadUnit=(TextView)activity.findViewById(R.id.resultsdownloadunit);
 		mResultsUploadUnit=(TextView)activity.findViewById(R.id.resultsuploadunit);
 		mResultsPingUnit=(TextView)activity.findViewById(R.id.resultspingunit);
-		mServerLabel=(TextView)activity.findViewById(R.id.serverlabel);
 	}
 	
 	public void reset(boolean animate) {
@@ -221,8 +220,7 @@ public class SpeedTestView {
 	// pass 0-100 value for progress, 0f-1f
 	public void setProgress(int progress) {
 		// Integer percent to a fraction, for example 45 becomes 0.45.
-		float progress2=progress/100f;
-		mStatusProgress.setPercentComplete(progress2);
+		mStatusProgress.setPercentComplete(progress/100f);
 	}
 	
 	public void setBeginClickListener(View.OnClickListener listener) {

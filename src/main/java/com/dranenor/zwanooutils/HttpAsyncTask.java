@@ -171,10 +171,8 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
       
       // Build the request for the requested HTTP method
       if (mHttpMethod.equalsIgnoreCase("post")) {
-        HttpPost post = null;
-        
         // Build the HTTP POST request
-        post = new HttpPost(mUrl);
+        HttpPost post = new HttpPost(mUrl);
         
         // Set the HTTP body if URL-encoded POST data was specified
         if (mPostData != null) {
@@ -243,7 +241,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, String> {
       try {
         URL finalHostUrl = new URI(finalHost.toURI()).toURL();
         mFinalUrl = new URL(finalHostUrl, finalRequest.getURI().toString()) 
-            .toExternalForm().toString();
+            .toExternalForm();
       } catch (MalformedURLException urlEx) {
         Log.w(LOGTAG,
             "Invalid host/uri specified in final fetch: " + finalHost

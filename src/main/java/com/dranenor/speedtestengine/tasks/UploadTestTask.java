@@ -39,8 +39,7 @@ public class UploadTestTask extends SpeedTestTask
     @Override
     protected SpeedTask getTaskInstance(int threadId) {
         // Each thread gets its own result object, so byte and progress counts are kept per thread.
-        TestParameters result = new TestParametersTransfer(SpeedTestType.Upload);
-        return new UploadSpeedTask(threadId, (TestParametersTransfer) result);
+        return new UploadSpeedTask(threadId, new TestParametersTransfer(SpeedTestType.Upload));
 
     }
 
@@ -166,7 +165,7 @@ public class UploadTestTask extends SpeedTestTask
                         "Content-Type: application/x-www-form-urlencoded\r\n" +
                         "\r\n" +
                         "test=";
-                String postHeaderUrl =  String.format("%s", urlconn.getPath());
+                String postHeaderUrl =  urlconn.getPath();
                 String postHeaderHost =  urlconn.getHost();
                 String postHeaderPort = "";
                 // Port is added to Host only when the URL gives one other than 80, e.g.

@@ -175,8 +175,7 @@ public class GaugeView extends ViewGroup
         final int height0 = mBackgroundImageView.getDrawable().getIntrinsicHeight();
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-        float actualScale;
-        actualScale = measuredWidth / (float)width0;
+        float actualScale = measuredWidth / (float)width0;
         actualScale = Math.min(actualScale, measuredHeight / (float)height0);
         measuredWidth = (int)(width0 * actualScale);
         measuredHeight = (int)(height0 * actualScale);
@@ -452,7 +451,7 @@ public class GaugeView extends ViewGroup
             tv.layout((int) (left), (int) (top), (int) (left + width), (int) (top + height));
             tv.setGravity(gravity);
         } catch (Exception ex) {
-            Log.e(LOGTAG, String.format("Error adding label to gauge readings"), ex);
+            Log.e(LOGTAG, "Error adding label to gauge readings", ex);
         }
     }
 
@@ -463,7 +462,7 @@ public class GaugeView extends ViewGroup
     private static void setGaugeIncrementsMapping( SpeedUnit speedUnit ) {
         switch( speedUnit ) {
             case kBps: {
-                int[][] gSpeedsAndAngles = new int[][] {
+                mGaugeSpeedsAndAngles = new int[][] {
                         { -105, 0, },
                         { -75,  10*8},
                         { -50,  20*8 },
@@ -474,12 +473,11 @@ public class GaugeView extends ViewGroup
                         {75,    1500*8 },
                         {105,    2000*8 },
                 };
-                mGaugeSpeedsAndAngles = gSpeedsAndAngles;
                 break;
             }
             case Mbps:
             case kbps: {
-                int[][] gSpeedsAndAngles = new int[][] {
+                mGaugeSpeedsAndAngles = new int[][] {
                         { -105, 0, },
                         { -75,  8*128},
                         { -50,  20*128 },
@@ -490,7 +488,6 @@ public class GaugeView extends ViewGroup
                         {75,    400*128 },
                         {105,    800*128 },
                 };
-                mGaugeSpeedsAndAngles = gSpeedsAndAngles;
                 break;
             }
         }
