@@ -468,7 +468,7 @@ public class SpeedTestDB {
 
             testResult = new TestResult();
 
-            testResult.setResultId(cursor.getInt(0));
+            testResult.setResultId(cursor.getLong(0));
             testResult.setConnectionType(ConnectionType.getTypeFromValue(cursor.getInt(1)));
             testResult.setLatitude(cursor.getDouble(2));
             testResult.setLongitude(cursor.getDouble(3));
@@ -589,7 +589,7 @@ public class SpeedTestDB {
             if (!c.isAfterLast()) {
                 do {
                     Map<String, String> testResultMap = new HashMap<String, String>(6);
-                    testResultMap.put(ResultTable.ResultId, String.valueOf(c.getInt(colIndex_ResultId)));
+                    testResultMap.put(ResultTable.ResultId, String.valueOf(c.getLong(colIndex_ResultId)));
                     testResultMap.put(ResultTable.ConnectionType, String.valueOf(c.getInt(colIndex_ConnectionType)));
                     testResultMap.put(ResultTable.Latitude, String.valueOf(c.getDouble(colIndex_Latitude)));
                     testResultMap.put(ResultTable.Longitude, String.valueOf(c.getDouble(colIndex_Longitude)));

@@ -75,6 +75,7 @@ public class SpeedTestDBTest extends StubTestCase {
     public void idsBeyondTheIntRangeComeBackWhole() throws Exception {
         store(3000000000L, 100, 100, 1000);
         assertEquals(3000000000L, SpeedTestDB.getResult(3000000000L).getResultId());
+        assertEquals(3000000000L, SpeedTestDB.getResultByDate(1000).getResultId());
         assertEquals(List.of(3000000000L), ids(SpeedTestDB.getAllResultsIntoArray(SpeedTestDB.ResultSortField.Date)));
     }
 
