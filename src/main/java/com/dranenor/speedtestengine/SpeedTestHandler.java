@@ -1035,19 +1035,16 @@ public class SpeedTestHandler implements TestTaskCallbacks,
             postData.add(new BasicNameValuePair("dsv", deviceSoftwareVersion != null ? deviceSoftwareVersion : ""));
             postData.add(new BasicNameValuePair("pt", Integer.toString(phoneType)));
 
-            CdmaCellLocation cdmaCellLocation;
-            GsmCellLocation gsmCellLocation;
-
             CellLocation cellLocation = tm.getCellLocation();
             if (cellLocation != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
-                    cdmaCellLocation = (CdmaCellLocation) cellLocation;
+                    CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
                     postData.add(new BasicNameValuePair("cdma_cell_id", Integer.toString(cdmaCellLocation.getBaseStationId())));
 
                 } else if (cellLocation instanceof GsmCellLocation) {
 
-                    gsmCellLocation = (GsmCellLocation) cellLocation;
+                    GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                     postData.add(new BasicNameValuePair("gsm_cell_id", Integer.toString(gsmCellLocation.getCid())));
                 }
             }
@@ -1562,21 +1559,18 @@ public class SpeedTestHandler implements TestTaskCallbacks,
                 .getInstance().getContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        CdmaCellLocation cdmaCellLocation;
-        GsmCellLocation gsmCellLocation;
-
         CellLocation cellLocation = telephonyManager.getCellLocation();
         if (cellLocation != null) {
             // The CDMA check needs ECLAIR or later and is tried before GSM. Other cell
             // location types leave the id at -1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && cellLocation instanceof CdmaCellLocation) {
 
-                cdmaCellLocation = (CdmaCellLocation) cellLocation;
+                CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
                 cellid = cdmaCellLocation.getBaseStationId();
 
             } else if (cellLocation instanceof GsmCellLocation) {
 
-                gsmCellLocation = (GsmCellLocation) cellLocation;
+                GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                 cellid = gsmCellLocation.getCid();
 
             }
